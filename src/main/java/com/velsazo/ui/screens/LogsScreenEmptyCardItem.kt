@@ -1,0 +1,11 @@
+package com.velsazo.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.velsazo.logfox.LogFoxRuntimeState
+
+@Composable
+private fun LogsScreenEmptyCardItem(runtimeState: MutableState<LogFoxRuntimeState>) {
+    // The card's content depends only on whether the runtime reports running.
+    EmptyLogCard(runtimeState.value.running)
+}

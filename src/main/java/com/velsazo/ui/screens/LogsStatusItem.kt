@@ -1,0 +1,89 @@
+package com.velsazo.ui.screens
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.velsazo.logfox.LogFoxRuntimeState
+import com.velsazo.logfox.LogFoxSettings
+import com.velsazo.logfox.LogcatCrashRecord
+import com.velsazo.logfox.LogcatEntry
+import com.velsazo.logfox.LogcatFilter
+import com.velsazo.logfox.LogcatRecording
+import com.velsazo.logfox.LogcatRuntime
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Keeps the state handles the status card reads and writes. visibleCrashCount is fixed when the
+ * item is built, so a new item is needed to show a different count.
+ */
+internal class LogsStatusItem(
+    private val logcatLogs: SnapshotStateList<LogcatEntry>,
+    private val filtered: List<LogcatEntry>,
+    private val visibleCrashCount: Int,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val runtimeState: MutableState<LogFoxRuntimeState>,
+    private val settings: MutableState<LogFoxSettings>,
+    private val recordingTitle: MutableState<String>,
+    private val rootAvailable: MutableState<Boolean>,
+    private val shizukuAvailable: MutableState<Boolean>,
+    private val shizukuServiceReady: MutableState<Boolean>,
+    private val shizukuDetail: MutableState<String>,
+    private val crashSnapshots: SnapshotStateList<LogcatCrashRecord>,
+    private val savedFilters: SnapshotStateList<LogcatFilter>,
+    private val recordings: SnapshotStateList<LogcatRecording>,
+) {
+    /**
+     * Reading each MutableState's value here subscribes this composition, so writing any of them
+     * recomposes the card.
+     */
+    @Composable
+    fun LazyItemScope.invoke() {
+        // All actions except copy, opening Shizuku and editing the title run as coroutines in
+        // scope, so cancelling scope also cancels work still pending. onCopy reads filtered at
+        // once, so unlike save and share it takes no snapshot. visibleCount is the size of the
+        // whole log list and filteredCount the size of filtered.
+        StatusAndControlCard(
+            runtime = runtimeState.value,
+            settings = settings.value,
+            visibleCount = logcatLogs.size,
+            filteredCount = filtered.size,
+            visibleCrashCount = visibleCrashCount,
+            recordingTitle = recordingTitle.value,
+            rootAvailable = rootAvailable.value,
+            shizukuAvailable = shizukuAvailable.value,
+            shizukuServiceReady = shizukuServiceReady.value,
+            shizukuDetail = shizukuDetail.value,
+            onTerminalModeChange = { terminalMode ->
+                scope.launch { applyTerminalMode(terminalMode, context, shizukuAvailable, shizukuServiceReady, shizukuDetail, settings) }
+            },
+            onRequestShizukuPermission = {
+                scope.launch { refreshShizuku(context, shizukuAvailable, shizukuServiceReady, shizukuDetail) }
+            },
+            onOpenShizukuApp = {
+                if (!LogcatRuntime.openShizukuManager(context)) toast(context, "未找到 Shizuku 应用")
+            },
+            onRefresh = { scope.launch { refreshAll(context, runtimeState, settings, rootAvailable, shizukuAvailable, shizukuServiceReady, shizukuDetail, logcatLogs, crashSnapshots, savedFilters, recordings) } },
+            onClear = { scope.launch { clearLogs(runtimeState, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
+            onStartCapture = { scope.launch { startCapture(context, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
+            onCopy = { copyLogs(context, filtered) },
+            // The filtered entries are copied before launching so later list changes do not affect the export.
+            onSave = {
+                val snapshot = filtered.toList()
+                scope.launch { saveLogs(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) }
+            },
+            onShare = {
+                val snapshot = filtered.toList()
+                scope.launch { shareLogs(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) }
+            },
+            onRecordingTitleChange = { value -> recordingTitle.value = value },
+            onSaveRecording = { scope.launch { saveRecording(context, runtimeState, recordingTitle, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
+        )
+    }
+}

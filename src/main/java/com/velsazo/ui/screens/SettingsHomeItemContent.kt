@@ -1,0 +1,34 @@
+package com.velsazo.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.SettingsEthernet
+import androidx.compose.material.icons.outlined.TextFields
+import androidx.compose.runtime.Composable
+
+import com.velsazo.ui.components.Material3Card
+import com.velsazo.ui.components.Material3Divider
+import com.velsazo.ui.components.Material3ListItem
+
+/**
+ * Implements the composable item-lambda type, so an instance can be passed where LazyItemScope
+ * content is expected. Each callback runs only when its own row is clicked.
+ */
+internal class SettingsHomeItemContent(
+    private val onOpenOutputLimit: () -> Unit,
+    private val onOpenMcpPorts: () -> Unit,
+    private val onOpenAbout: () -> Unit
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        Material3Card {
+            Material3ListItem("输出截断", subtitle = "调整 MCP 工具输出长度", icon = Icons.Outlined.TextFields, onClick = onOpenOutputLimit)
+            // Dividers go only between rows, none after the last.
+            Material3Divider()
+            Material3ListItem("MCP 端口", subtitle = "配置 R2、unidbg、eDBG、LogFox、eBPF DEX、Blutter 端口", icon = Icons.Outlined.SettingsEthernet, onClick = onOpenMcpPorts)
+            Material3Divider()
+            Material3ListItem("关于 NexusBridge", subtitle = "版本信息、架构与开源组件", icon = Icons.Outlined.Info, onClick = onOpenAbout)
+        }
+    }
+}
