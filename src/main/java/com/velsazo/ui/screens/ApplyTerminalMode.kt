@@ -22,7 +22,7 @@ internal suspend fun applyTerminalMode(
     settings: MutableState<LogFoxSettings>
 ) {
     if (mode != LogcatTerminalMode.SHIZUKU) {
-        settings.value = settings.value.copy(mode = mode)
+        settings.value = settings.value.copy(terminalMode = mode)
         LogFoxManager.updateSettings(context, settings.value)
         return
     }
@@ -40,7 +40,7 @@ internal suspend fun applyTerminalMode(
         return
     }
     if (first.usable) {
-        settings.value = settings.value.copy(mode = mode)
+        settings.value = settings.value.copy(terminalMode = mode)
         LogFoxManager.updateSettings(context, settings.value)
         return
     }
@@ -59,6 +59,6 @@ internal suspend fun applyTerminalMode(
         toast(context, result.message)
         return
     }
-    settings.value = settings.value.copy(mode = mode)
+    settings.value = settings.value.copy(terminalMode = mode)
     LogFoxManager.updateSettings(context, settings.value)
 }

@@ -3,7 +3,7 @@ package com.velsazo.ui.screens
 import android.content.Context
 import com.velsazo.logfox.LogcatCrashRecord
 
-private class CopyCrashAction(
+internal class CopyCrashAction(
     private val context: Context,
     private val crash: LogcatCrashRecord
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.velsazo.ui.screens
 import android.content.Context
 import com.velsazo.logfox.LogcatRecording
 
-private class CopyRecordingPathAction(
+internal class CopyRecordingPathAction(
     private val context: Context,
     private val recording: LogcatRecording
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class CrashActionsItem(
+internal class CrashActionsItem(
     private val crashSnapshots: SnapshotStateList<LogcatCrashRecord>,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Captures the crash record and every state holder when it is built, so later calls delete that
  * record's id and refresh the same lists.
  */
-private class DeleteCrashAction(
+internal class DeleteCrashAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val crash: LogcatCrashRecord,

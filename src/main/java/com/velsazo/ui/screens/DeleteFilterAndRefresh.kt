@@ -12,7 +12,7 @@ import com.velsazo.logfox.LogcatRecording
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteFilterAndRefresh(
+internal suspend fun deleteFilterAndRefresh(
     id: Long,
     logcatLogs: SnapshotStateList<LogcatEntry>,
     crashSnapshots: SnapshotStateList<LogcatCrashRecord>,

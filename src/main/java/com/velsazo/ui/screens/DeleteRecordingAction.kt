@@ -40,7 +40,7 @@ internal class DeleteRecordingAction(
             // dispatcher.
             withContext(Dispatchers.Default) { LogFoxStore.deleteRecording(recording.id) }
             // Starts only after the delete returns, so the lists are reloaded afterwards.
-            refreshLogsAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
+            refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
             toast(context, "已删除录制文件")
         }
     }

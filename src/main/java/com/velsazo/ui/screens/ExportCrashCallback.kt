@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Each call launches its own export in scope, so repeated calls can overlap.
  */
-private class ExportCrashCallback(
+internal class ExportCrashCallback(
     private val scope: CoroutineScope,
     private val context: Context,
     private val crash: LogcatCrashRecord

@@ -37,10 +37,10 @@ internal class ExportRecordingZipAction(
         scope.launch {
             // If createRecordingZip returns null, the coroutine ends here, so nothing is copied,
             // refreshed or toasted.
-            val zip = withContext(Dispatchers.Default) { createRecordingZip(recording) } ?: return@launch
+            val zip = withContext(Dispatchers.Default) { zipRecordingFile(recording) } ?: return@launch
             copyText(context, "logfox_recording_zip", zip.absolutePath)
             // Runs only after the ZIP exists, so the reloaded lists can include it.
-            refreshLogsAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
+            refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
             toast(context, "已生成 ZIP: ${zip.absolutePath}")
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Holds references to the screen's shared state so the filters card can read and change it. Every
  * field is passed in, and changes go to the caller's state.
  */
-private class FiltersItem(
+internal class FiltersItem(
     private val transientFilter: LogcatFilter,
     private val savedFilters: SnapshotStateList<LogcatFilter>,
     private val scope: CoroutineScope,
@@ -49,8 +49,8 @@ private class FiltersItem(
             transientFilter = transientFilter,
             savedFilters = savedFilters,
             onFilterNameChange = { filterName.value = it },
-            onSaveFilter = { scope.launch { applyFilterCoroutine(context, transientFilter, filterName, savedFilters, logcatLogs, crashSnapshots, recordings, settings, runtimeState) } },
-            onToggleFilter = { id, enabled -> scope.launch { toggleCoroutine(id, enabled, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
+            onSaveFilter = { scope.launch { saveTransientFilter(context, transientFilter, filterName, savedFilters, logcatLogs, crashSnapshots, recordings, settings, runtimeState) } },
+            onToggleFilter = { id, enabled -> scope.launch { setFilterEnabledAndRefresh(id, enabled, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
             onApplyFilter = { filter ->
                 filterName.value = filter.name
                 query.value = filter.query
@@ -63,7 +63,7 @@ private class FiltersItem(
                 crashOnly.value = filter.crashOnly
                 tab.value = LogFoxTab.LOGS
             },
-            onDeleteFilter = { id -> scope.launch { removeCoroutine(id, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } }
+            onDeleteFilter = { id -> scope.launch { deleteFilterAndRefresh(id, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } }
         )
     }
 }

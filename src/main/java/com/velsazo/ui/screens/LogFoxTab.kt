@@ -3,7 +3,7 @@ package com.velsazo.ui.screens
 /**
  * Titles hold Chinese labels; reordering entries changes each entry's ordinal.
  */
-private enum class LogFoxTab(val title: String) {
+internal enum class LogFoxTab(val title: String) {
     LOGS("日志"),
     FILTERS("过滤"),
     CRASHES("崩溃"),

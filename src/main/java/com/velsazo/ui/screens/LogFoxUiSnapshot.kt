@@ -11,7 +11,7 @@ import com.velsazo.logfox.LogcatRecording
  * Bundles all six values as one object; data-class equality compares every field, including each
  * list.
  */
-private data class LogFoxUiSnapshot(
+internal data class LogFoxUiSnapshot(
     val logs: List<LogcatEntry>,
     val crashes: List<LogcatCrashRecord>,
     val filters: List<LogcatFilter>,

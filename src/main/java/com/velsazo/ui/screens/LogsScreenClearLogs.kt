@@ -13,7 +13,7 @@ import com.velsazo.logfox.LogcatRecording
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun logsScreenClearLogs(context: Context, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>, settings: MutableState<LogFoxSettings>, runtimeState: MutableState<LogFoxRuntimeState>) {
+internal suspend fun logsScreenClearLogs(context: Context, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>, settings: MutableState<LogFoxSettings>, runtimeState: MutableState<LogFoxRuntimeState>) {
     // Waits for the clear to finish before refreshing, so the lists reload after the buffers are
     // emptied.
     withContext(Dispatchers.Default) { LogFoxManager.clear(context, true) }

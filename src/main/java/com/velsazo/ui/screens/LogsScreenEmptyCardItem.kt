@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.velsazo.logfox.LogFoxRuntimeState
 
 @Composable
-private fun LogsScreenEmptyCardItem(runtimeState: MutableState<LogFoxRuntimeState>) {
+internal fun LogsScreenEmptyCardItem(runtimeState: MutableState<LogFoxRuntimeState>) {
     // The card's content depends only on whether the runtime reports running.
     EmptyLogCard(runtimeState.value.running)
 }

@@ -14,6 +14,6 @@ import com.velsazo.logfox.LogcatRecording
  * Toggles using the screen's last known paused flag; if that flag is stale, the same value is sent
  * again.
  */
-private suspend fun logsScreenPauseToggle(runtimeState: MutableState<LogFoxRuntimeState>, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>, settings: MutableState<LogFoxSettings>) {
+internal suspend fun logsScreenPauseToggle(runtimeState: MutableState<LogFoxRuntimeState>, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>, settings: MutableState<LogFoxSettings>) {
     LogFoxManager.pause(!runtimeState.value.paused); refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
 }

@@ -18,18 +18,18 @@ import kotlinx.coroutines.withContext
  * Starts capture, or restarts it if it is already running; in both cases the screen lists are
  * refreshed once the runtime call returns.
  */
-private suspend fun logsScreenStartupSequence(context: Context, runtimeState: MutableState<LogFoxRuntimeState>, settings: MutableState<LogFoxSettings>, rootAvailable: MutableState<Boolean?>, shizukuAvailable: MutableState<Boolean?>, shizukuServiceReady: MutableState<Boolean?>, shizukuDetail: MutableState<String>, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>) {
+internal suspend fun logsScreenStartupSequence(context: Context, runtimeState: MutableState<LogFoxRuntimeState>, settings: MutableState<LogFoxSettings>, rootAvailable: MutableState<Boolean>, shizukuAvailable: MutableState<Boolean>, shizukuServiceReady: MutableState<Boolean>, shizukuDetail: MutableState<String>, logcatLogs: SnapshotStateList<LogcatEntry>, crashSnapshots: SnapshotStateList<LogcatCrashRecord>, savedFilters: SnapshotStateList<LogcatFilter>, recordings: SnapshotStateList<LogcatRecording>) {
     if (runtimeState.value.running) {
         // A running capture is restarted rather than started again, so no permission checks are
         // repeated.
-        withContext(Dispatchers.Default) { restartLogFox() }
+        withContext(Dispatchers.Default) { restartLogFox(context) }
         refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
     } else {
         // A null root result counts as unavailable, so root capture is blocked until root has been
         // confirmed.
         if (settings.value.terminalMode == LogcatTerminalMode.ROOT && rootAvailable.value != true) { context.toast("Root 权限不可用，Root 抓捕已禁用"); return }
         if (settings.value.terminalMode == LogcatTerminalMode.SHIZUKU) {
-            val status = withContext(Dispatchers.Default) { queryShizukuStatus() }
+            val status = withContext(Dispatchers.Default) { ensureShizukuStatus() }
             // Status is published before any early return, so the screen shows why Shizuku cannot
             // be used.
             shizukuAvailable.value = status.usable
@@ -38,7 +38,7 @@ private suspend fun logsScreenStartupSequence(context: Context, runtimeState: Mu
             if (!status.serviceReady) { context.toast(status.detail); return }
             if (!status.usable) {
                 context.toast("正在请求 Shizuku 授权，请查看 Shizuku 通知/前台")
-                val result = withContext(Dispatchers.Default) { requestShizukuPermission() }
+                val result = withContext(Dispatchers.Default) { requestShizukuPermissionAndWait() }
                 // Status is read again after the request, so the UI reflects a grant or a denial.
                 val latest = withContext(Dispatchers.Default) { latestShizukuStatus() }
                 shizukuAvailable.value = latest.usable
@@ -48,7 +48,7 @@ private suspend fun logsScreenStartupSequence(context: Context, runtimeState: Mu
             }
         }
         // The toast reports the returned state, so a failed start shows its last error.
-        val state = withContext(Dispatchers.Default) { readLogFoxState(context, settings) }
+        val state = withContext(Dispatchers.Default) { startLogFox(context, settings) }
         context.toast(if (state.running) "LogFox 已启动: ${state.actualMode.title}" else "启动失败: ${state.lastError}")
         refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState)
     }

@@ -64,26 +64,27 @@ internal class LogsStatusItem(
                 scope.launch { applyTerminalMode(terminalMode, context, shizukuAvailable, shizukuServiceReady, shizukuDetail, settings) }
             },
             onRequestShizukuPermission = {
-                scope.launch { refreshShizuku(context, shizukuAvailable, shizukuServiceReady, shizukuDetail) }
+                scope.launch { requestShizukuPermission(context, shizukuAvailable, shizukuServiceReady, shizukuDetail) }
             },
             onOpenShizukuApp = {
                 if (!LogcatRuntime.openShizukuManager(context)) toast(context, "未找到 Shizuku 应用")
             },
-            onRefresh = { scope.launch { refreshAll(context, runtimeState, settings, rootAvailable, shizukuAvailable, shizukuServiceReady, shizukuDetail, logcatLogs, crashSnapshots, savedFilters, recordings) } },
-            onClear = { scope.launch { clearLogs(runtimeState, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
-            onStartCapture = { scope.launch { startCapture(context, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
+            onStart = { scope.launch { logsScreenStartupSequence(context, runtimeState, settings, rootAvailable, shizukuAvailable, shizukuServiceReady, shizukuDetail, logcatLogs, crashSnapshots, savedFilters, recordings) } },
+            onStop = { scope.launch { stopLogFox(); refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
+            onPauseToggle = { scope.launch { logsScreenPauseToggle(runtimeState, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
+            onClear = { scope.launch { logsScreenClearLogs(context, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
             onCopy = { copyLogs(context, filtered) },
             // The filtered entries are copied before launching so later list changes do not affect the export.
             onSave = {
                 val snapshot = filtered.toList()
-                scope.launch { saveLogs(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) }
+                scope.launch { ExportLogsPlain(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState).run() }
             },
             onShare = {
                 val snapshot = filtered.toList()
-                scope.launch { shareLogs(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) }
+                scope.launch { ExportLogsZip(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState).run() }
             },
             onRecordingTitleChange = { value -> recordingTitle.value = value },
-            onSaveRecording = { scope.launch { saveRecording(context, runtimeState, recordingTitle, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
+            onRecordingToggle = { scope.launch { runRecordingToggle(context, runtimeState, recordingTitle, logcatLogs, crashSnapshots, savedFilters, recordings, settings) } },
         )
     }
 }

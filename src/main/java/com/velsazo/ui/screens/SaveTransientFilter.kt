@@ -13,7 +13,7 @@ import com.velsazo.logfox.LogcatRecording
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveTransientFilter(
+internal suspend fun saveTransientFilter(
     context: Context,
     transientFilter: LogcatFilter,
     filterName: MutableState<String>,

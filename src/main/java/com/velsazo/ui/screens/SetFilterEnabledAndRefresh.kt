@@ -12,7 +12,7 @@ import com.velsazo.logfox.LogcatRecording
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setFilterEnabledAndRefresh(
+internal suspend fun setFilterEnabledAndRefresh(
     id: Long,
     enabled: Boolean,
     logcatLogs: SnapshotStateList<LogcatEntry>,

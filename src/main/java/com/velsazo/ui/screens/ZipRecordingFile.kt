@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Runs on the caller's dispatcher and passes zipRecording's null straight through.
  */
-private suspend fun zipRecordingFile(recording: LogcatRecording): File? {
+internal suspend fun zipRecordingFile(recording: LogcatRecording): File? {
     return LogFoxStore.zipRecording(recording.id)
 }
