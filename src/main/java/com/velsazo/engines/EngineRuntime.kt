@@ -99,7 +99,7 @@ object EngineRuntime {
                         if (it is JsonPrimitive && it.isString) it.content
                         else if (it is JsonPrimitive) it.longOrNull
                         else null
-                    }.toTypedArray()
+                    }.toTypedArray<Any?>()
                     val symbol = text(args, "symbol")
                     // A non-blank symbol wins over offset. Offset is read only when symbol is
                     // absent or blank.

@@ -1,10 +1,10 @@
 package com.velsazo.logfox
 
 /**
- * Equality and copy() cover all three fields, including system.
+ * Equality and copy() cover all three fields, including isSystemApp.
  */
 data class InstalledAppInfo(
     val label: String,
     val packageName: String,
-    val system: Boolean
+    val isSystemApp: Boolean
 )

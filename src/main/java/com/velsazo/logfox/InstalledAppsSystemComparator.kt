@@ -8,5 +8,5 @@ class InstalledAppsSystemComparator : Comparator<InstalledAppInfo> {
      * Boolean order puts false before true, so non-system apps sort first.
      */
     override fun compare(first: InstalledAppInfo, second: InstalledAppInfo): Int =
-        compareValues(first.system, second.system)
+        compareValues(first.isSystemApp, second.isSystemApp)
 }

@@ -40,7 +40,7 @@ object LogFoxManager {
         LogcatRuntime.init(context)
         createNotificationChannels(context)
         state = state.copy(
-            terminalMode = LogFoxStore.settings.terminalMode,
+            terminalMode = LogFoxStore.getSettings().terminalMode,
             crashCount = LogFoxStore.listCrashes(500).size,
             recordingTitle = LogFoxStore.activeRecordingTitle()
         )
@@ -61,7 +61,7 @@ object LogFoxManager {
 
     fun start(
         context: Context,
-        mode: LogcatTerminalMode = LogFoxStore.settings.terminalMode,
+        mode: LogcatTerminalMode = LogFoxStore.getSettings().terminalMode,
         clearFirst: Boolean = false
     ): LogFoxRuntimeState = synchronized(lock) {
         init(context)
@@ -132,7 +132,7 @@ object LogFoxManager {
         if (clearSystemBuffer) {
             // A failure to clear the system buffer is ignored; the stored logs were already
             // cleared.
-            runCatching { LogcatRuntime.clear(LogFoxStore.settings.terminalMode) }
+            runCatching { LogcatRuntime.clear(LogFoxStore.getSettings().terminalMode) }
         }
         synchronized(lock) {
             updateStateLocked(state.copy(totalLines = 0, lastError = null))
@@ -183,7 +183,7 @@ object LogFoxManager {
         val crash = addResult.crash
         // Notifies only when a line starts a crash, so a multi-line stack trace gives one
         // notification.
-        if (addResult.crashStarted && crash != null && LogFoxStore.settings.notifyCrashes) {
+        if (addResult.crashStarted && crash != null && LogFoxStore.getSettings().notifyCrashes) {
             notifyCrash(crash)
         }
     }

@@ -71,7 +71,7 @@ object LogFoxStore {
             val crashResult = processCrashLocked(enriched)
             return LogFoxStoreUpdate(
                 crash = crashResult.first?.snapshot(),
-                shouldNotify = crashResult.second,
+                crashStarted = crashResult.second,
             )
         }
     }
@@ -335,7 +335,7 @@ object LogFoxStore {
     // Noise only prevents a new crash from starting; lines still go to an active crash.
     private fun processCrashLocked(entry: LogcatEntry): Pair<MutableCrashRecord?, Boolean> {
         val starts = !isCrashNoise(entry) &&
-            (isCrashHeader(entry.raw) || (entry.isCrash() && activeCrashId == null && looksLikeFatalException(entry.raw)))
+            (isCrashHeader(entry.raw) || (entry.isCrash && activeCrashId == null && looksLikeFatalException(entry.raw)))
         if (starts) {
             val crash = MutableCrashRecord(
                 id = nextCrashId.incrementAndGet(),
@@ -402,12 +402,12 @@ object LogFoxStore {
 
     private fun recordingFromFile(file: File, lineCountHint: Int = 0): LogcatRecording = LogcatRecording(
         id = stableId(file),
-        name = file.name,
-        time = formatDate(file.lastModified()),
+        title = file.name,
+        dateAndTime = formatDate(file.lastModified()),
         file = file.absolutePath,
-        size = file.length(),
+        fileSize = file.length(),
         lineCount = lineCountHint.takeIf { it > 0 } ?: 0,
-        zip = file.extension.equals("zip", ignoreCase = true),
+        zipped = file.extension.equals("zip", ignoreCase = true),
     )
 
     // Header lines of key=value pairs, a "----" separator, then the raw crash lines.

@@ -13,5 +13,8 @@ data class LogcatEntry(
     val message: String = raw,
     val packageName: String? = null,
     val processName: String? = null,
-    val isCrash: Boolean = false
-)
+    val crashHint: Boolean = false,
+    val resolvedPackageName: String? = null,
+) {
+    val isCrash: Boolean get() = crashHint
+}

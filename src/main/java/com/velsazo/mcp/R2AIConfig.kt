@@ -122,7 +122,7 @@ object R2AIConfig {
      */
     fun shouldKeepServicesAlive(): Boolean {
         if (isFloatingBallEnabled) return true
-        return try { LogFoxStore.settings.backgroundLogging } catch (_: Exception) { false }
+        return try { LogFoxStore.getSettings().backgroundLogging } catch (_: Exception) { false }
     }
 
     /**
