@@ -40,7 +40,7 @@ object FloatingBallController {
      */
     fun sync(context: Context) {
         R2AIConfig.init(context)
-        if (R2AIConfig.isFloatingBallEnabled() && canDrawOverlays(context)) start(context) else stop(context)
+        if (R2AIConfig.isFloatingBallEnabled && canDrawOverlays(context)) start(context) else stop(context)
     }
 
     fun start(context: Context) {
@@ -66,13 +66,13 @@ object FloatingBallController {
     fun enable(context: Context): Boolean {
         // Without overlay permission, nothing is persisted and the ball stays off.
         if (!canDrawOverlays(context)) return false
-        R2AIConfig.setFloatingBallEnabled(true)
+        R2AIConfig.isFloatingBallEnabled = true
         start(context)
         return true
     }
 
     fun disable(context: Context) {
-        R2AIConfig.setFloatingBallEnabled(false)
+        R2AIConfig.isFloatingBallEnabled = false
         stop(context)
     }
 
@@ -82,7 +82,7 @@ object FloatingBallController {
      */
     fun snapshot(context: Context): List<FloatServiceState> {
         R2AIConfig.init(context)
-        val aggregate = R2AIConfig.isAggregateMcpEnabled()
+        val aggregate = R2AIConfig.isAggregateMcpEnabled
         return listOf(
             FloatServiceState(
                 "r2",
@@ -104,7 +104,7 @@ object FloatingBallController {
         R2AIConfig.init(context)
         val appContext = context.applicationContext
         // In aggregate mode, any key other than "r2" is refused without touching any service.
-        if (R2AIConfig.isAggregateMcpEnabled() && key != "r2") return "聚合模式请只操作 R2"
+        if (R2AIConfig.isAggregateMcpEnabled && key != "r2") return "聚合模式请只操作 R2"
         return when (key) {
             "r2" -> {
                 if (isClassRunning(appContext, R2ServiceForeground::class.java) && R2ServiceForeground.isR2ServerRunning()) {
@@ -163,7 +163,7 @@ object FloatingBallController {
         runCatching { stopAll(appContext) }
         runCatching {
             // The enabled flag is cleared so a later sync does not bring the ball back.
-            R2AIConfig.setFloatingBallEnabled(false)
+            R2AIConfig.isFloatingBallEnabled = false
             stop(appContext)
         }
         runCatching {

@@ -40,10 +40,10 @@ class LogFoxUserService() : ILogFoxUserService.Stub() {
         }, "logfox-user-pump").apply { isDaemon = true; start() }
     }
 
-    // Each getter hands out a duplicate, so the peer owns and closes its own descriptor.
-    override fun processOutput(processId: Long): ParcelFileDescriptor? = processes[processId]?.out?.let { runCatching { it.dup() }.getOrNull() }
-    override fun processError(processId: Long): ParcelFileDescriptor? = processes[processId]?.err?.let { runCatching { it.dup() }.getOrNull() }
-    override fun processInput(processId: Long): ParcelFileDescriptor? = processes[processId]?.input?.let { runCatching { it.dup() }.getOrNull() }
+    // Across processes the parcel carries a copy; this side's copy is closed by destroyProcess.
+    override fun processOutput(processId: Long): ParcelFileDescriptor? = processes[processId]?.out
+    override fun processError(processId: Long): ParcelFileDescriptor? = processes[processId]?.err
+    override fun processInput(processId: Long): ParcelFileDescriptor? = processes[processId]?.input
 
     override fun destroyProcess(processId: Long) {
         val entry = processes.remove(processId) ?: return

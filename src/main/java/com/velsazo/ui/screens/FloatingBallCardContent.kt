@@ -78,7 +78,7 @@ internal fun ColumnScope.FloatingBallCardContent(
         val checked = floatingBall.value
         // Keyed only on context: the callback keeps the state holders captured in its first
         // composition with that context, even if different ones are passed later.
-        val onCheckedChange = remember(context) {
+        val onCheckedChange: (Boolean) -> Unit = remember(context) {
             { enabled: Boolean ->
                 if (enabled) {
                     // Without overlay permission the switch snaps back off and the stored setting
@@ -86,7 +86,7 @@ internal fun ColumnScope.FloatingBallCardContent(
                     if (!FloatingBallController.canDrawOverlays(context)) {
                         floatingTip.value = "请先授予悬浮窗权限"
                         floatingBall.value = false
-                        R2AIConfig.setFloatingBallEnabled(false)
+                        R2AIConfig.isFloatingBallEnabled = false
                         // A failed permission-screen launch is swallowed; the switch stays off and
                         // the tip still asks for permission.
                         runCatching {

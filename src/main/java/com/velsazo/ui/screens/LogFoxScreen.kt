@@ -69,6 +69,7 @@ fun toast(context: Context, message: String?) {
     Handler(Looper.getMainLooper()).post { Toast.makeText(app, message.orEmpty(), Toast.LENGTH_SHORT).show() }
 }
 
+@JvmName("toastOn")
 fun Context.toast(message: String?) = toast(this, message)
 
 fun copyText(context: Context, label: String, text: String) {

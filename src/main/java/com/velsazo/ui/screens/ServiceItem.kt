@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Data-class equality includes onToggle, so items differ whenever a different lambda instance is
  * passed.
  */
-private data class ServiceItem(
+internal data class ServiceItem(
     val key: String,
     val title: String,
     val running: Boolean,

@@ -56,8 +56,8 @@ fun SessionsScreen(modifier: Modifier, appState: AppState) {
                         // This prints hex without leading zeros, so 255 shows as 0xff.
                         val coreHex = s.corePtr.toString(16)
                         Material3ListItem(
-                            headlineContent = s.filePath.substringAfterLast('/'),
-                            supportingContent = "创建于 $time  |  ptr 0x$coreHex",
+                            headline = s.filePath.substringAfterLast('/'),
+                            supporting = "创建于 $time  |  ptr 0x$coreHex",
                             leadingIcon = Icons.Outlined.Description
                         )
                         // Dividers go only between rows: with three sessions, rows 0 and 1 get one
@@ -79,8 +79,8 @@ fun SessionsScreen(modifier: Modifier, appState: AppState) {
                     appState.logs.take(8).forEach { entry ->
                         val time = fmt.format(Date(entry.time))
                         Material3ListItem(
-                            headlineContent = time,
-                            supportingContent = entry.message,
+                            headline = time,
+                            supporting = entry.message,
                             leadingIcon = Icons.Outlined.Refresh
                         )
                     }

@@ -19,16 +19,16 @@ internal class SettingsHomeItemContent(
     private val onOpenOutputLimit: () -> Unit,
     private val onOpenMcpPorts: () -> Unit,
     private val onOpenAbout: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         Material3Card {
-            Material3ListItem("输出截断", subtitle = "调整 MCP 工具输出长度", icon = Icons.Outlined.TextFields, onClick = onOpenOutputLimit)
+            Material3ListItem("输出截断", supporting = "调整 MCP 工具输出长度", leadingIcon = Icons.Outlined.TextFields, onClick = onOpenOutputLimit)
             // Dividers go only between rows, none after the last.
             Material3Divider()
-            Material3ListItem("MCP 端口", subtitle = "配置 R2、unidbg、eDBG、LogFox、eBPF DEX、Blutter 端口", icon = Icons.Outlined.SettingsEthernet, onClick = onOpenMcpPorts)
+            Material3ListItem("MCP 端口", supporting = "配置 R2、unidbg、eDBG、LogFox、eBPF DEX、Blutter 端口", leadingIcon = Icons.Outlined.SettingsEthernet, onClick = onOpenMcpPorts)
             Material3Divider()
-            Material3ListItem("关于 NexusBridge", subtitle = "版本信息、架构与开源组件", icon = Icons.Outlined.Info, onClick = onOpenAbout)
+            Material3ListItem("关于 NexusBridge", supporting = "版本信息、架构与开源组件", leadingIcon = Icons.Outlined.Info, onClick = onOpenAbout)
         }
     }
 }

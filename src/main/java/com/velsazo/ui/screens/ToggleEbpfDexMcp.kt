@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
  * Stopping skips the root check; starting requires root and clears any earlier warning before
  * handing off to the start callback.
  */
-private suspend fun toggleEbpfDexMcp(
+internal suspend fun toggleEbpfDexMcp(
     onStopEbpfDexMcp: () -> Unit,
     onStartEbpfDexMcp: () -> Unit,
     ebpfDexRunning: MutableState<Boolean>,
-    rootAccess: MutableState<Boolean>,
+    rootAccess: MutableState<Boolean?>,
     showRootWarning: MutableState<Boolean>
 ) {
     if (ebpfDexRunning.value) {

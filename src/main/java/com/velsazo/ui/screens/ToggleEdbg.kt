@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  * Toggles eDBG; edbgBusy stays set for the whole stop or start, and the finally blocks clear it
  * even when a call throws.
  */
-private suspend fun toggleEdbg(
+internal suspend fun toggleEdbg(
     context: Context,
     edbgRunning: MutableState<Boolean>,
     edbgBusy: MutableState<Boolean>,
-    rootAccess: MutableState<Boolean>,
+    rootAccess: MutableState<Boolean?>,
     showRootWarning: MutableState<Boolean>
 ) {
     if (edbgRunning.value) {
@@ -26,7 +26,7 @@ private suspend fun toggleEdbg(
             val running = if (stopped) {
                 false
             } else {
-                withContext(Dispatchers.IO) { queryEdbgRunning() }
+                withContext(Dispatchers.IO) { ShellUtils.EDBG.isRunning() }
             }
             edbgRunning.value = running
             // Reads back the state just written, so the toast reflects the re-check result after a

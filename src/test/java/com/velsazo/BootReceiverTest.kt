@@ -1,0 +1,31 @@
+package com.velsazo
+
+import android.content.Intent
+import com.velsazo.logfox.LogFoxBootReceiver
+import com.velsazo.logfox.LogFoxStore
+import com.velsazo.service.R2ServiceForeground
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A boot broadcast starts background LogFox capture only when a setting asks for it. */
+@RunWith(RobolectricTestRunner::class)
+class BootReceiverTest {
+    @Test
+    fun bootStartsCaptureOnlyWhenEnabled() {
+        val app = RuntimeEnvironment.getApplication()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        LogFoxBootReceiver().onReceive(app, boot)
+        assertNull(shadowOf(app).nextStartedService)
+        LogFoxBootReceiver().onReceive(app, Intent("other"))
+        LogFoxStore.updateSettings(LogFoxStore.getSettings().copy(backgroundLogging = true))
+        LogFoxBootReceiver().onReceive(app, boot)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(R2ServiceForeground::class.java.name, started.component?.className)
+        assertEquals("com.nexusbridge.app.ACTION_START_LOGFOX", started.action)
+    }
+}

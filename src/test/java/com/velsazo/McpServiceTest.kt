@@ -1,0 +1,71 @@
+package com.velsazo
+
+import android.content.Intent
+import com.velsazo.logfox.LogFoxStore
+import com.velsazo.logfox.LogcatParser
+import com.velsazo.mcp.R2AIConfig
+import com.velsazo.service.LogFoxMCPService
+import com.velsazo.service.UnidbgMcpService
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The LogFox MCP service, started through its own class, answers JSON-RPC on its configured port. */
+@RunWith(RobolectricTestRunner::class)
+class McpServiceTest {
+    private fun post(port: Int, body: String): String {
+        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/mcp"))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build()
+        repeat(100) {
+            runCatching { return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body() }
+            Thread.sleep(100)
+        }
+        error("no answer on $port")
+    }
+
+    @Test
+    fun logFoxToolsAnswerOverHttp() {
+        val app = RuntimeEnvironment.getApplication()
+        R2AIConfig.init(app)
+        LogFoxStore.init(app)
+        val port = ServerSocket(0).use { it.localPort }
+        R2AIConfig.logFoxMcpPort = port
+        LogFoxStore.add(LogcatParser.parse("01-02 03:04:05.678  123  456 I Probe: hello from the test"))
+        val service = Robolectric.buildService(LogFoxMCPService::class.java, Intent(app, LogFoxMCPService::class.java)).create().startCommand(0, 1)
+        try {
+            assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("logfox_search_logs"))
+            val found = post(port, """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"logfox_search_logs","arguments":{"query":"hello from"}}}""")
+            assertTrue(found, found.contains("Probe"))
+            assertTrue(post(port, """{"jsonrpc":"2.0","id":3,"method":"no/such"}""").contains("-32601"))
+            assertTrue(post(port, """{"jsonrpc":"2.0","id":4,"method":"tools/call","params":{"name":"nope"}}""").contains("\"error\""))
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun unidbgServiceListsAndRunsItsTools() {
+        val app = RuntimeEnvironment.getApplication()
+        R2AIConfig.init(app)
+        val port = ServerSocket(0).use { it.localPort }
+        R2AIConfig.unidbgMcpPort = port
+        val service = Robolectric.buildService(UnidbgMcpService::class.java, Intent(app, UnidbgMcpService::class.java)).create().startCommand(0, 1)
+        try {
+            assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("unidbg_call_function"))
+            val status = post(port, """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"unidbg_status","arguments":{}}}""")
+            assertTrue(status, status.contains("backend loaded"))
+            val missing = post(port, """{"jsonrpc":"2.0","id":3,"method":"tools/call","params":{"name":"unidbg_load_library","arguments":{"so_path":"/no/such.so"}}}""")
+            assertTrue(missing, missing.contains("\"isError\":true"))
+        } finally {
+            service.destroy()
+        }
+    }
+}
