@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
             NexusTheme(dark = themeMode == R2AIConfig.THEME_DARK) {
                 var tab by rememberSaveable { mutableIntStateOf(0) }
                 val tabs = listOf("总览" to Icons.Outlined.Dashboard, "工具" to Icons.Outlined.Extension, "会话" to Icons.Outlined.Folder,
-                    "LogFox" to Icons.Outlined.Article, "设置" to Icons.Outlined.Settings)
+                    "LogFox" to Icons.Outlined.Article, "配置" to Icons.Outlined.Settings)
                 Scaffold(containerColor = MaterialTheme.colorScheme.background, bottomBar = {
                     NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
                         tabs.forEachIndexed { i, (label, icon) ->

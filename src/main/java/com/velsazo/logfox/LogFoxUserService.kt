@@ -2,42 +2,45 @@ package com.velsazo.logfox
 
 import android.content.Context
 import android.os.ParcelFileDescriptor
-import java.io.InputStream
-import java.io.OutputStream
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.system.exitProcess
 
-/** The Shizuku user service: runs each command with sh -c and hands its streams back as pipes. */
+/**
+ * The Shizuku user service: runs each command with sh -c and hands its stdout, stderr and stdin back
+ * as ParcelFileDescriptors. The streams are named pipes (mkfifo) that the shell opens itself, so
+ * they stream in real time wherever ParcelFileDescriptor can open a file.
+ */
 class LogFoxUserService() : ILogFoxUserService.Stub() {
     @Suppress("UNUSED_PARAMETER")
     constructor(context: Context) : this()
 
-    private class Entry(val process: Process, val out: ParcelFileDescriptor, val err: ParcelFileDescriptor, val input: ParcelFileDescriptor)
+    private class Entry(val process: Process, val dir: File, val out: ParcelFileDescriptor, val err: ParcelFileDescriptor, val input: ParcelFileDescriptor)
 
     private val nextId = AtomicLong(1)
     private val processes = ConcurrentHashMap<Long, Entry>()
 
+    private fun q(file: File) = "'" + file.absolutePath.replace("'", "'\\''") + "'"
+
     override fun execute(command: String?): Long {
         if (command.isNullOrBlank()) return -1L
         return runCatching {
-            val process = ProcessBuilder("sh", "-c", command).start()
-            val outPipe = ParcelFileDescriptor.createPipe()
-            val errPipe = ParcelFileDescriptor.createPipe()
-            val inPipe = ParcelFileDescriptor.createPipe()
-            pump(process.inputStream, ParcelFileDescriptor.AutoCloseOutputStream(outPipe[1]))
-            pump(process.errorStream, ParcelFileDescriptor.AutoCloseOutputStream(errPipe[1]))
-            pump(ParcelFileDescriptor.AutoCloseInputStream(inPipe[0]), process.outputStream)
+            val dir = Files.createTempDirectory("logfox-us").toFile()
+            val (out, err, input) = listOf("out", "err", "in").map { File(dir, it) }
+            check(ProcessBuilder("mkfifo", out.path, err.path, input.path).start().waitFor(5, TimeUnit.SECONDS)) { "mkfifo" }
+            // The shell opens out, err, then in; this side opens them in the same order.
+            val process = ProcessBuilder("sh", "-c", "exec >${q(out)} 2>${q(err)} <${q(input)}\n$command").start()
+            val entry = Entry(process, dir,
+                ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY),
+                ParcelFileDescriptor.open(err, ParcelFileDescriptor.MODE_READ_ONLY),
+                ParcelFileDescriptor.open(input, ParcelFileDescriptor.MODE_WRITE_ONLY))
             val id = nextId.getAndIncrement()
-            processes[id] = Entry(process, outPipe[0], errPipe[0], inPipe[1])
+            processes[id] = entry
             id
         }.getOrDefault(-1L)
-    }
-
-    private fun pump(from: InputStream, to: OutputStream) {
-        Thread({
-            runCatching { from.use { input -> to.use { input.copyTo(it, 4096); it.flush() } } }
-        }, "logfox-user-pump").apply { isDaemon = true; start() }
     }
 
     // Across processes the parcel carries a copy; this side's copy is closed by destroyProcess.
@@ -50,6 +53,7 @@ class LogFoxUserService() : ILogFoxUserService.Stub() {
         runCatching { entry.process.destroy() }
         runCatching { entry.process.destroyForcibly() }
         listOf(entry.out, entry.err, entry.input).forEach { runCatching { it.close() } }
+        entry.dir.deleteRecursively()
     }
 
     override fun destroy() {
