@@ -6,7 +6,9 @@ import com.velsazo.logfox.LogcatParser
 import com.velsazo.mcp.R2AIConfig
 import com.velsazo.service.LogFoxMCPService
 import com.velsazo.service.UnidbgMcpService
+import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -51,6 +53,17 @@ class McpServiceTest {
         }
     }
 
+    /** An ARM64 shared library made here by Debian's cross compiler, without a C library. */
+    private fun buildArm64Library(source: String): File {
+        val dir = Files.createTempDirectory("so").toFile()
+        File(dir, "probe.c").writeText(source)
+        val gcc = ProcessBuilder("aarch64-linux-gnu-gcc", "-nostdlib", "-shared", "-fPIC", "-O1", "-o", "libprobe.so", "probe.c")
+            .directory(dir).redirectErrorStream(true).start()
+        val output = gcc.inputStream.bufferedReader().readText()
+        check(gcc.waitFor() == 0) { output }
+        return File(dir, "libprobe.so")
+    }
+
     @Test
     fun unidbgServiceListsAndRunsItsTools() {
         val app = RuntimeEnvironment.getApplication()
@@ -64,6 +77,18 @@ class McpServiceTest {
             assertTrue(status, status.contains("backend loaded"))
             val missing = post(port, """{"jsonrpc":"2.0","id":3,"method":"tools/call","params":{"name":"unidbg_load_library","arguments":{"so_path":"/no/such.so"}}}""")
             assertTrue(missing, missing.contains("\"isError\":true"))
+
+            val so = buildArm64Library("int plus(int a, int b) { return a + b; }\nint text_sum(const char *s) { int n = 0; while (*s) n += *s++; return n; }\n")
+            fun call(name: String, arguments: String) =
+                post(port, """{"jsonrpc":"2.0","id":5,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
+            val loaded = call("unidbg_load_library", """{"so_path":"$so"}""")
+            val session = Regex("session_id\\W+([0-9a-f-]{36})").find(loaded)?.groupValues?.get(1) ?: error(loaded)
+            val symbols = call("unidbg_list_symbols", """{"session_id":"$session","filter":"SUM"}""")
+            assertTrue(symbols, symbols.contains("text_sum") && !symbols.contains("plus"))
+            assertTrue(call("unidbg_call_function", """{"session_id":"$session","symbol":"plus","arguments":[2,40]}""").contains("value\\\":42"))
+            assertTrue(call("unidbg_call_function", """{"session_id":"$session","symbol":"text_sum","arguments":["AB"]}""").contains("value\\\":131"))
+            assertTrue(call("unidbg_close_session", """{"session_id":"$session"}""").contains("\"isError\":false"))
+            assertTrue(call("unidbg_list_symbols", """{"session_id":"$session"}""").contains("\"isError\":true"))
         } finally {
             service.destroy()
         }
