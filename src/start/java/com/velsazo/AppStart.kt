@@ -1,5 +1,6 @@
 package com.velsazo
 
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -54,10 +57,7 @@ class AppStart {
     fun start() {
         val app = rule.activity.application
         listOf(R2ServiceForeground::class.java, UnidbgMcpService::class.java, LogFoxMCPService::class.java,
-            BlutterMCPService::class.java, EBPFDexMCPService::class.java).forEach {
-            runCatching { Robolectric.buildService(it, Intent(app, it)).create().startCommand(0, 1) }
-                .onFailure { e -> println("service ${it.simpleName}: $e") }
-        }
+            BlutterMCPService::class.java, EBPFDexMCPService::class.java).forEach { start(Intent(app, it)) }
         val bottom = rule.onAllNodes(tab, useUnmergedTree = false).fetchSemanticsNodes()
         val bottomLabels = bottom.indices.map { label(it, bottom) }
         bottomLabels.forEachIndexed { i, name ->
@@ -72,6 +72,29 @@ class AppStart {
         val seconds = System.getProperty("start.seconds", "0").toLong()
         println("MCP up; staying $seconds s")
         val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) { rule.waitForIdle(); Thread.sleep(200) }
+        while (System.currentTimeMillis() < end) { rule.waitForIdle(); pumpServices(); Thread.sleep(200) }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Starts (or hands a new intent to) the service that [intent] names, as Android would. */
+    private fun start(intent: Intent) {
+        val name = intent.component?.className ?: return
+        runCatching {
+            val running = services[name]
+            if (running != null) running.withIntent(intent).startCommand(0, 2)
+            else services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().startCommand(0, 1)
+        }.onFailure { println("service $name: $it") }
+    }
+
+    /**
+     * Robolectric only records the services that the app starts and stops (the dashboard's toggles,
+     * the floating ball); this runs them, so that a toggled service really serves its port.
+     */
+    private fun pumpServices() {
+        val app = shadowOf(rule.activity.application)
+        generateSequence { app.nextStartedService }.forEach { start(it) }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 }

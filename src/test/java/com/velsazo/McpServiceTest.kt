@@ -6,19 +6,29 @@ import com.velsazo.logfox.LogcatParser
 import com.velsazo.mcp.R2AIConfig
 import com.velsazo.service.LogFoxMCPService
 import com.velsazo.service.UnidbgMcpService
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.velsazo.blutter.BlutterRuntime
+import com.velsazo.service.BlutterMCPService
+import com.velsazo.service.EBPFDexMCPService
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The LogFox MCP service, started through its own class, answers JSON-RPC on its configured port. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +99,68 @@ class McpServiceTest {
             assertTrue(call("unidbg_call_function", """{"session_id":"$session","symbol":"text_sum","arguments":["AB"]}""").contains("value\\\":131"))
             assertTrue(call("unidbg_close_session", """{"session_id":"$session"}""").contains("\"isError\":false"))
             assertTrue(call("unidbg_list_symbols", """{"session_id":"$session"}""").contains("\"isError\":true"))
+        } finally {
+            service.destroy()
+        }
+    }
+
+    /** Installs [pkg] in Robolectric's package manager with an APK that holds [entries]. */
+    private fun installApp(pkg: String, entries: Map<String, ByteArray>) {
+        val apk = File(Files.createTempDirectory("apk").toFile(), "base.apk")
+        ZipOutputStream(apk.outputStream()).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() } }
+        val info = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path; publicSourceDir = apk.path }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+    }
+
+    private fun call(port: Int, name: String, arguments: String = "{}") =
+        post(port, """{"jsonrpc":"2.0","id":7,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
+
+    @Test
+    fun blutterPreparesAndExportsAnInstalledFlutterApp() {
+        val app = RuntimeEnvironment.getApplication()
+        R2AIConfig.init(app)
+        val port = ServerSocket(0).use { it.localPort }
+        R2AIConfig.blutterMcpPort = port
+        installApp("com.example.flutter", mapOf("lib/arm64-v8a/libapp.so" to ByteArray(64) { 1 }, "lib/arm64-v8a/libflutter.so" to ByteArray(32), "classes.dex" to ByteArray(8)))
+        installApp("com.example.plain", mapOf("classes.dex" to ByteArray(8)))
+        val service = Robolectric.buildService(BlutterMCPService::class.java, Intent(app, BlutterMCPService::class.java)).create().startCommand(0, 1)
+        try {
+            val apps = call(port, "blutter_list_apps", """{"flutter_only":true}""")
+            assertTrue(apps, apps.contains("com.example.flutter") && apps.contains("arm64-v8a") && !apps.contains("com.example.plain"))
+            assertTrue(call(port, "blutter_prepare_target", """{"package_name":"com.example.plain"}""").contains("\"isError\":true"))
+            val prepared = call(port, "blutter_prepare_target", """{"package_name":"com.example.flutter"}""")
+            assertTrue(prepared, prepared.contains("libapp.so 64 bytes") && prepared.contains("libflutter.so 32 bytes"))
+            assertTrue(call(port, "blutter_status").contains("libapp.so"))
+            val export = Regex("(/\\S+\\.zip)").find(call(port, "blutter_export_source", """{"package_name":"com.example.flutter"}"""))!!.groupValues[1]
+            val names = ZipFile(export).use { zip -> zip.entries().toList().map { it.name }.sorted() }
+            assertEquals(listOf("com.example.flutter/arm64-v8a/libapp.so", "com.example.flutter/arm64-v8a/libflutter.so"), names)
+            assertTrue(call(port, "blutter_host_guide", """{"package_name":"com.example.flutter"}""").contains("./com.example.flutter/arm64-v8a"))
+        } finally {
+            service.destroy()
+        }
+        assertTrue(BlutterRuntime.cleanup(app))
+        assertEquals(0, BlutterRuntime.workDir(app).list()!!.size)
+    }
+
+    @Test
+    fun ebpfDexToolsDumpAndFixAnInstalledApp() {
+        val app = RuntimeEnvironment.getApplication()
+        R2AIConfig.init(app)
+        val port = ServerSocket(0).use { it.localPort }
+        R2AIConfig.ebpfDexMcpPort = port
+        installApp("com.example.target", mapOf("classes.dex" to "dex\n035\u0000body".toByteArray(), "classes2.dex" to "nodex".toByteArray()))
+        val service = Robolectric.buildService(EBPFDexMCPService::class.java, Intent(app, EBPFDexMCPService::class.java)).create().startCommand(0, 1)
+        try {
+            assertTrue(call(port, "ebpfdex_status").contains("stand-in"))
+            assertTrue(call(port, "ebpfdex_dump", """{"package_name":"com.example.target"}""").contains("\"isError\":false"))
+            var outputs = ""
+            for (attempt in 1..50) { outputs = call(port, "ebpfdex_outputs"); if (outputs.contains("classes2.dex")) break; Thread.sleep(100) }
+            assertTrue(outputs, outputs.contains("com.example.target/classes.dex"))
+            assertTrue(call(port, "ebpfdex_stop_dump").contains("dump 已停止"))
+            val fixed = call(port, "ebpfdex_fix")
+            assertTrue(fixed, fixed.contains("1 file(s) fixed") && fixed.contains("no DEX magic"))
+            assertTrue(call(port, "ebpfdex_logs").contains("[dump] stopped"))
+            assertTrue(call(port, "ebpfdex_command", """{"args":"bogus"}""").contains("\"isError\":true"))
         } finally {
             service.destroy()
         }
