@@ -17,6 +17,7 @@ import com.velsazo.service.LogFoxMCPService
 import com.velsazo.service.R2ServiceForeground
 import com.velsazo.service.UnidbgMcpService
 import java.io.File
+import shizuku.standin.ShizukuServerStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,7 @@ class AppStart {
     @Test
     fun start() {
         val app = rule.activity.application
+        ShizukuServerStandIn(app).start()
         listOf(R2ServiceForeground::class.java, UnidbgMcpService::class.java, LogFoxMCPService::class.java,
             BlutterMCPService::class.java, EBPFDexMCPService::class.java).forEach { start(Intent(app, it)) }
         val bottom = rule.onAllNodes(tab, useUnmergedTree = false).fetchSemanticsNodes()

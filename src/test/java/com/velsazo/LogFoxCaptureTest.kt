@@ -4,33 +4,61 @@ import android.os.Looper
 import com.velsazo.logfox.LogFoxManager
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.logfox.LogcatTerminalMode
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import shizuku.standin.ShizukuServerStandIn
 
-/** LogFox capture stores the lines fed through the logcat stand-in (stubs/ first on PATH). */
+/** LogFox capture stores the lines fed through the logcat stand-in (stubs/ first on PATH), in each terminal mode. */
 @RunWith(RobolectricTestRunner::class)
 class LogFoxCaptureTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     private fun logcat(vararg args: String) = ProcessBuilder("logcat", *args).inheritIO().start().waitFor()
 
-    @Test
-    fun capturesFedLinesInDefaultMode() {
-        val app = RuntimeEnvironment.getApplication()
+    /** Runs [work] off the main thread, as the app does, while the main looper delivers Shizuku's callbacks. */
+    private fun <T> offMain(work: () -> T): T {
+        var result: Result<T>? = null
+        val thread = Thread { result = runCatching(work) }.apply { start() }
+        while (thread.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return result!!.getOrThrow()
+    }
+
+    private fun captures(mode: LogcatTerminalMode) {
         LogFoxStore.init(app)
         logcat("-c")
-        LogFoxManager.start(app, LogcatTerminalMode.DEFAULT)
+        val state = offMain { LogFoxManager.start(app, mode) }
         try {
-            logcat("--append", "01-02 03:04:05.678  321  654 I CaptureProbe: fed through the stand-in")
+            assertEquals(state.lastError, mode, state.actualMode)
+            logcat("--append", "01-02 03:04:05.678  321  654 I CaptureProbe: fed in $mode mode")
             val end = System.currentTimeMillis() + 10_000
-            while (LogFoxStore.allLogs().none { it.tag == "CaptureProbe" } && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
-            }
-            assertTrue(LogFoxStore.allLogs().any { it.tag == "CaptureProbe" && it.pid == "321" })
+            fun captured() = LogFoxStore.allLogs().any { it.tag == "CaptureProbe" && it.pid == "321" && it.message == "fed in $mode mode" }
+            while (!captured() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+            assertTrue(captured())
         } finally {
-            LogFoxManager.stop()
+            offMain { LogFoxManager.stop() }
         }
+    }
+
+    @Test fun capturesInDefaultMode() = captures(LogcatTerminalMode.DEFAULT)
+
+    @Test fun capturesInRootMode() = captures(LogcatTerminalMode.ROOT)
+
+    @Test
+    fun capturesInShizukuModeThroughTheUserService() {
+        ShizukuServerStandIn(app).start()
+        captures(LogcatTerminalMode.SHIZUKU)
+    }
+
+    @Test
+    fun shizukuModeFailsWhenTheUserDeniesPermission() {
+        ShizukuServerStandIn(app, userAllows = false).start()
+        LogFoxStore.init(app)
+        val state = offMain { LogFoxManager.start(app, LogcatTerminalMode.SHIZUKU) }
+        assertTrue(state.toString(), !state.running && state.lastError != null)
     }
 }
