@@ -1,12 +1,18 @@
 package com.velsazo
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import com.velsazo.logfox.LogFoxManager
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.logfox.LogcatTerminalMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.io.File
+import java.util.zip.ZipFile
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -15,6 +21,7 @@ import shizuku.standin.ShizukuServerStandIn
 
 /** LogFox capture stores the lines fed through the logcat stand-in (stubs/ first on PATH), in each terminal mode. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LogFoxCaptureTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -42,6 +49,37 @@ class LogFoxCaptureTest {
         } finally {
             offMain { LogFoxManager.stop() }
         }
+    }
+
+    /** Crash notifications are throttled to one per 10 s in the process, so this test is named to run first. */
+    @Test
+    fun aFatalExceptionIsRecordedNotifiedAndExported() {
+        LogFoxStore.init(app)
+        logcat("-c")
+        offMain { LogFoxManager.start(app, LogcatTerminalMode.DEFAULT) }
+        LogFoxManager.startRecording(app, "probe")
+        try {
+            logcat("--append", "01-02 03:04:05.678  777  777 E AndroidRuntime: FATAL EXCEPTION: main")
+            logcat("--append", "01-02 03:04:05.679  777  777 E AndroidRuntime: Process: com.example.crash, PID: 777")
+            logcat("--append", "01-02 03:04:05.680  777  777 E AndroidRuntime: java.lang.IllegalStateException: boom")
+            val end = System.currentTimeMillis() + 10_000
+            while (LogFoxStore.allLogs().none { it.message.endsWith("boom") } && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
+            }
+        } finally {
+            offMain { LogFoxManager.stop() }
+        }
+        val crash = LogFoxStore.listCrashes().first { crash -> crash.lines.any { "FATAL EXCEPTION" in it } }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "LogFox 捕获崩溃" })
+
+        val recording = LogFoxManager.stopRecording()!!
+        assertTrue(File(recording.file).readText().contains("IllegalStateException: boom"))
+        fun entries(zip: File) = ZipFile(zip).use { file -> file.entries().toList().map { it.name } }
+        assertTrue(File(recording.file).name in entries(LogFoxStore.zipRecording(recording.id)!!))
+        val export = LogFoxStore.exportLogs("export", LogFoxStore.allLogs(), zip = true)
+        assertTrue(ZipFile(export).use { zip -> zip.getInputStream(zip.entries().nextElement()).reader().readText() }.contains("boom"))
+        assertTrue(entries(LogFoxStore.exportCrash(crash.id, zip = true)!!).contains("crash-${crash.id}.log"))
     }
 
     @Test fun capturesInDefaultMode() = captures(LogcatTerminalMode.DEFAULT)
