@@ -5,8 +5,10 @@ import com.velsazo.logfox.LogFoxStore
 import com.velsazo.logfox.LogcatParser
 import com.velsazo.mcp.R2AIConfig
 import com.velsazo.service.LogFoxMCPService
+import com.velsazo.service.R2ServiceForeground
 import com.velsazo.service.UnidbgMcpService
 import android.content.pm.ApplicationInfo
+import android.database.sqlite.SQLiteDatabase
 import android.content.pm.PackageInfo
 import com.velsazo.blutter.BlutterRuntime
 import com.velsazo.service.BlutterMCPService
@@ -163,6 +165,36 @@ class McpServiceTest {
             assertTrue(call(port, "ebpfdex_command", """{"args":"bogus"}""").contains("\"isError\":true"))
         } finally {
             service.destroy()
+        }
+    }
+
+    /** In aggregate mode the R2 port serves the system tools and every other group. */
+    @Test
+    fun r2PortServesSystemToolsAndAggregatesTheOthers() {
+        val app = RuntimeEnvironment.getApplication()
+        R2AIConfig.init(app)
+        LogFoxStore.init(app)
+        val port = ServerSocket(0).use { it.localPort }
+        R2AIConfig.r2McpPort = port
+        R2AIConfig.isAggregateMcpEnabled = true
+        val dir = Files.createTempDirectory("sys").toFile()
+        val db = File(dir, "probe.db").path
+        SQLiteDatabase.openOrCreateDatabase(db, null).use { it.execSQL("CREATE TABLE t(name TEXT, n INTEGER)"); it.execSQL("INSERT INTO t VALUES ('a', 1), ('b', 2)") }
+        val intent = Intent(app, R2ServiceForeground::class.java).setAction(R2ServiceForeground.ACTION_START_R2)
+        val service = Robolectric.buildService(R2ServiceForeground::class.java, intent).create().startCommand(0, 1)
+        try {
+            assertTrue(call(port, "termux_save_script", """{"path":"${dir.path}/s.sh","content":"echo saved-script"}""").contains("\"isError\":false"))
+            assertTrue(call(port, "termux_command", """{"command":"sh ${dir.path}/s.sh"}""").contains("saved-script"))
+            assertTrue(call(port, "os_list_dir", """{"path":"${dir.path}"}""").contains("probe.db"))
+            assertTrue(call(port, "os_read_file", """{"path":"${dir.path}/s.sh"}""").contains("echo saved-script"))
+            val rows = call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT name FROM t WHERE n > ?","args":[1]}""")
+            assertTrue(rows, rows.contains("\"text\":\"name\\nb\\n\""))
+            assertTrue(call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT nope FROM t"}""").contains("\"isError\":true"))
+            assertTrue(call(port, "logfox_status").contains("LogFoxRuntimeState"))
+            assertTrue(call(port, "unidbg_status").contains("backend loaded"))
+        } finally {
+            service.destroy()
+            R2AIConfig.isAggregateMcpEnabled = false
         }
     }
 }
