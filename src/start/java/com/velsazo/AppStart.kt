@@ -4,6 +4,10 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,12 +15,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import com.velsazo.service.BlutterMCPService
-import com.velsazo.service.EBPFDexMCPService
-import com.velsazo.service.LogFoxMCPService
-import com.velsazo.service.R2ServiceForeground
-import com.velsazo.service.UnidbgMcpService
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import shizuku.standin.ShizukuServerStandIn
 import org.junit.Rule
 import org.junit.Test
@@ -25,18 +25,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start: runs the real app in Robolectric, the host here. It starts the MCP services through their
- * own classes on their configured ports, shows MainActivity, saves a PNG of each screen and tab to
- * target/screens, then stays up for -Dstart.seconds so that an MCP client can call
+ * The start: runs the real app in Robolectric, the host here. It shows MainActivity, starts each MCP
+ * service with its dashboard toggle (Robolectric records started services; pumpServices runs them),
+ * saves a PNG of each screen and tab to target/screens, then stays up for -Dstart.seconds so that an MCP client can call
  * http://127.0.0.1:PORT/mcp. Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
 class AppStart {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the main thread, as in the app. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     private val outDir = File("target/screens").apply { mkdirs() }
@@ -58,8 +62,15 @@ class AppStart {
     fun start() {
         val app = rule.activity.application
         ShizukuServerStandIn(app).start()
-        listOf(R2ServiceForeground::class.java, UnidbgMcpService::class.java, LogFoxMCPService::class.java,
-            BlutterMCPService::class.java, EBPFDexMCPService::class.java).forEach { start(Intent(app, it)) }
+        // Each service starts as a user starts it: by its toggle on the dashboard.
+        listOf("R2", "unidbg", "LogFox", "Blutter", "eDBG", "eBPF DEX").forEach { title ->
+            rule.onAllNodesWithText(title)[0].performClick()
+            rule.onNodeWithText("启动 $title").performClick()
+            runCatching {
+                rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("停止 $title").fetchSemanticsNodes().isNotEmpty() }
+            }.onFailure { println("$title did not start: $it") }
+            pumpServices()
+        }
         val bottom = rule.onAllNodes(tab, useUnmergedTree = false).fetchSemanticsNodes()
         val bottomLabels = bottom.indices.map { label(it, bottom) }
         bottomLabels.forEachIndexed { i, name ->
