@@ -1,5 +1,6 @@
 package com.velsazo
 
+import android.app.Service
 import android.content.Intent
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.logfox.LogcatParser
@@ -45,24 +46,33 @@ class McpServiceTest {
         error("no answer on $port")
     }
 
-    @Test
-    fun logFoxToolsAnswerOverHttp() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Starts [type] through its own class on a free port, which [setPort] stores in the settings, and runs [block] on that port. */
+    private fun serve(type: Class<out Service>, setPort: (Int) -> Unit, action: String? = null, block: (Int) -> Unit) {
         R2AIConfig.init(app)
         LogFoxStore.init(app)
         val port = ServerSocket(0).use { it.localPort }
-        R2AIConfig.logFoxMcpPort = port
-        LogFoxStore.add(LogcatParser.parse("01-02 03:04:05.678  123  456 I Probe: hello from the test"))
-        val service = Robolectric.buildService(LogFoxMCPService::class.java, Intent(app, LogFoxMCPService::class.java)).create().startCommand(0, 1)
+        setPort(port)
+        val service = Robolectric.buildService(type, Intent(app, type).setAction(action)).create().startCommand(0, 1)
         try {
-            assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("logfox_search_logs"))
-            val found = post(port, """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"logfox_search_logs","arguments":{"query":"hello from"}}}""")
-            assertTrue(found, found.contains("Probe"))
-            assertTrue(post(port, """{"jsonrpc":"2.0","id":3,"method":"no/such"}""").contains("-32601"))
-            assertTrue(post(port, """{"jsonrpc":"2.0","id":4,"method":"tools/call","params":{"name":"nope"}}""").contains("\"error\""))
+            block(port)
         } finally {
             service.destroy()
         }
+    }
+
+    private fun call(port: Int, name: String, arguments: String = "{}") =
+        post(port, """{"jsonrpc":"2.0","id":7,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
+
+    @Test
+    fun logFoxToolsAnswerOverHttp() = serve(LogFoxMCPService::class.java, { R2AIConfig.logFoxMcpPort = it }) { port ->
+        LogFoxStore.add(LogcatParser.parse("01-02 03:04:05.678  123  456 I Probe: hello from the test"))
+        assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("logfox_search_logs"))
+        val found = call(port, "logfox_search_logs", """{"query":"hello from"}""")
+        assertTrue(found, found.contains("Probe"))
+        assertTrue(post(port, """{"jsonrpc":"2.0","id":3,"method":"no/such"}""").contains("-32601"))
+        assertTrue(post(port, """{"jsonrpc":"2.0","id":4,"method":"tools/call","params":{"name":"nope"}}""").contains("\"error\""))
     }
 
     /** An ARM64 shared library made here by Debian's cross compiler, without a C library. */
@@ -77,33 +87,22 @@ class McpServiceTest {
     }
 
     @Test
-    fun unidbgServiceListsAndRunsItsTools() {
-        val app = RuntimeEnvironment.getApplication()
-        R2AIConfig.init(app)
-        val port = ServerSocket(0).use { it.localPort }
-        R2AIConfig.unidbgMcpPort = port
-        val service = Robolectric.buildService(UnidbgMcpService::class.java, Intent(app, UnidbgMcpService::class.java)).create().startCommand(0, 1)
-        try {
-            assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("unidbg_call_function"))
-            val status = post(port, """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"unidbg_status","arguments":{}}}""")
-            assertTrue(status, status.contains("backend loaded"))
-            val missing = post(port, """{"jsonrpc":"2.0","id":3,"method":"tools/call","params":{"name":"unidbg_load_library","arguments":{"so_path":"/no/such.so"}}}""")
-            assertTrue(missing, missing.contains("\"isError\":true"))
+    fun unidbgServiceListsAndRunsItsTools() = serve(UnidbgMcpService::class.java, { R2AIConfig.unidbgMcpPort = it }) { port ->
+        assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("unidbg_call_function"))
+        val status = call(port, "unidbg_status")
+        assertTrue(status, status.contains("backend loaded"))
+        val missing = call(port, "unidbg_load_library", """{"so_path":"/no/such.so"}""")
+        assertTrue(missing, missing.contains("\"isError\":true"))
 
-            val so = buildArm64Library("int plus(int a, int b) { return a + b; }\nint text_sum(const char *s) { int n = 0; while (*s) n += *s++; return n; }\n")
-            fun call(name: String, arguments: String) =
-                post(port, """{"jsonrpc":"2.0","id":5,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
-            val loaded = call("unidbg_load_library", """{"so_path":"$so"}""")
-            val session = Regex("session_id\\W+([0-9a-f-]{36})").find(loaded)?.groupValues?.get(1) ?: error(loaded)
-            val symbols = call("unidbg_list_symbols", """{"session_id":"$session","filter":"SUM"}""")
-            assertTrue(symbols, symbols.contains("text_sum") && !symbols.contains("plus"))
-            assertTrue(call("unidbg_call_function", """{"session_id":"$session","symbol":"plus","arguments":[2,40]}""").contains("value\\\":42"))
-            assertTrue(call("unidbg_call_function", """{"session_id":"$session","symbol":"text_sum","arguments":["AB"]}""").contains("value\\\":131"))
-            assertTrue(call("unidbg_close_session", """{"session_id":"$session"}""").contains("\"isError\":false"))
-            assertTrue(call("unidbg_list_symbols", """{"session_id":"$session"}""").contains("\"isError\":true"))
-        } finally {
-            service.destroy()
-        }
+        val so = buildArm64Library("int plus(int a, int b) { return a + b; }\nint text_sum(const char *s) { int n = 0; while (*s) n += *s++; return n; }\n")
+        val loaded = call(port, "unidbg_load_library", """{"so_path":"$so"}""")
+        val session = Regex("session_id\\W+([0-9a-f-]{36})").find(loaded)?.groupValues?.get(1) ?: error(loaded)
+        val symbols = call(port, "unidbg_list_symbols", """{"session_id":"$session","filter":"SUM"}""")
+        assertTrue(symbols, symbols.contains("text_sum") && !symbols.contains("plus"))
+        assertTrue(call(port, "unidbg_call_function", """{"session_id":"$session","symbol":"plus","arguments":[2,40]}""").contains("value\\\":42"))
+        assertTrue(call(port, "unidbg_call_function", """{"session_id":"$session","symbol":"text_sum","arguments":["AB"]}""").contains("value\\\":131"))
+        assertTrue(call(port, "unidbg_close_session", """{"session_id":"$session"}""").contains("\"isError\":false"))
+        assertTrue(call(port, "unidbg_list_symbols", """{"session_id":"$session"}""").contains("\"isError\":true"))
     }
 
     /** Installs [pkg] in Robolectric's package manager with an APK that holds [entries]. */
@@ -111,22 +110,14 @@ class McpServiceTest {
         val apk = File(Files.createTempDirectory("apk").toFile(), "base.apk")
         ZipOutputStream(apk.outputStream()).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() } }
         val info = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path; publicSourceDir = apk.path }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
     }
-
-    private fun call(port: Int, name: String, arguments: String = "{}") =
-        post(port, """{"jsonrpc":"2.0","id":7,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
 
     @Test
     fun blutterPreparesAndExportsAnInstalledFlutterApp() {
-        val app = RuntimeEnvironment.getApplication()
-        R2AIConfig.init(app)
-        val port = ServerSocket(0).use { it.localPort }
-        R2AIConfig.blutterMcpPort = port
-        installApp("com.example.flutter", mapOf("lib/arm64-v8a/libapp.so" to ByteArray(64) { 1 }, "lib/arm64-v8a/libflutter.so" to ByteArray(32), "classes.dex" to ByteArray(8)))
-        installApp("com.example.plain", mapOf("classes.dex" to ByteArray(8)))
-        val service = Robolectric.buildService(BlutterMCPService::class.java, Intent(app, BlutterMCPService::class.java)).create().startCommand(0, 1)
-        try {
+        serve(BlutterMCPService::class.java, { R2AIConfig.blutterMcpPort = it }) { port ->
+            installApp("com.example.flutter", mapOf("lib/arm64-v8a/libapp.so" to ByteArray(64) { 1 }, "lib/arm64-v8a/libflutter.so" to ByteArray(32), "classes.dex" to ByteArray(8)))
+            installApp("com.example.plain", mapOf("classes.dex" to ByteArray(8)))
             val apps = call(port, "blutter_list_apps", """{"flutter_only":true}""")
             assertTrue(apps, apps.contains("com.example.flutter") && apps.contains("arm64-v8a") && !apps.contains("com.example.plain"))
             assertTrue(call(port, "blutter_prepare_target", """{"package_name":"com.example.plain"}""").contains("\"isError\":true"))
@@ -137,63 +128,45 @@ class McpServiceTest {
             val names = ZipFile(export).use { zip -> zip.entries().toList().map { it.name }.sorted() }
             assertEquals(listOf("com.example.flutter/arm64-v8a/libapp.so", "com.example.flutter/arm64-v8a/libflutter.so"), names)
             assertTrue(call(port, "blutter_host_guide", """{"package_name":"com.example.flutter"}""").contains("./com.example.flutter/arm64-v8a"))
-        } finally {
-            service.destroy()
         }
         assertTrue(BlutterRuntime.cleanup(app))
         assertEquals(0, BlutterRuntime.workDir(app).list()!!.size)
     }
 
     @Test
-    fun ebpfDexToolsDumpAndFixAnInstalledApp() {
-        val app = RuntimeEnvironment.getApplication()
-        R2AIConfig.init(app)
-        val port = ServerSocket(0).use { it.localPort }
-        R2AIConfig.ebpfDexMcpPort = port
+    fun ebpfDexToolsDumpAndFixAnInstalledApp() = serve(EBPFDexMCPService::class.java, { R2AIConfig.ebpfDexMcpPort = it }) { port ->
         installApp("com.example.target", mapOf("classes.dex" to "dex\n035\u0000body".toByteArray(), "classes2.dex" to "nodex".toByteArray()))
-        val service = Robolectric.buildService(EBPFDexMCPService::class.java, Intent(app, EBPFDexMCPService::class.java)).create().startCommand(0, 1)
-        try {
-            assertTrue(call(port, "ebpfdex_status").contains("stand-in"))
-            assertTrue(call(port, "ebpfdex_dump", """{"package_name":"com.example.target"}""").contains("\"isError\":false"))
-            var outputs = ""
-            for (attempt in 1..50) { outputs = call(port, "ebpfdex_outputs"); if (outputs.contains("classes2.dex")) break; Thread.sleep(100) }
-            assertTrue(outputs, outputs.contains("com.example.target/classes.dex"))
-            assertTrue(call(port, "ebpfdex_stop_dump").contains("dump 已停止"))
-            val fixed = call(port, "ebpfdex_fix")
-            assertTrue(fixed, fixed.contains("1 file(s) fixed") && fixed.contains("no DEX magic"))
-            assertTrue(call(port, "ebpfdex_logs").contains("[dump] stopped"))
-            assertTrue(call(port, "ebpfdex_command", """{"args":"bogus"}""").contains("\"isError\":true"))
-        } finally {
-            service.destroy()
-        }
+        assertTrue(call(port, "ebpfdex_status").contains("stand-in"))
+        assertTrue(call(port, "ebpfdex_dump", """{"package_name":"com.example.target"}""").contains("\"isError\":false"))
+        var outputs = ""
+        for (attempt in 1..50) { outputs = call(port, "ebpfdex_outputs"); if (outputs.contains("classes2.dex")) break; Thread.sleep(100) }
+        assertTrue(outputs, outputs.contains("com.example.target/classes.dex"))
+        assertTrue(call(port, "ebpfdex_stop_dump").contains("dump 已停止"))
+        val fixed = call(port, "ebpfdex_fix")
+        assertTrue(fixed, fixed.contains("1 file(s) fixed") && fixed.contains("no DEX magic"))
+        assertTrue(call(port, "ebpfdex_logs").contains("[dump] stopped"))
+        assertTrue(call(port, "ebpfdex_command", """{"args":"bogus"}""").contains("\"isError\":true"))
     }
 
     /** In aggregate mode the R2 port serves the system tools and every other group. */
     @Test
     fun r2PortServesSystemToolsAndAggregatesTheOthers() {
-        val app = RuntimeEnvironment.getApplication()
-        R2AIConfig.init(app)
-        LogFoxStore.init(app)
-        val port = ServerSocket(0).use { it.localPort }
-        R2AIConfig.r2McpPort = port
-        R2AIConfig.isAggregateMcpEnabled = true
         val dir = Files.createTempDirectory("sys").toFile()
         val db = File(dir, "probe.db").path
         SQLiteDatabase.openOrCreateDatabase(db, null).use { it.execSQL("CREATE TABLE t(name TEXT, n INTEGER)"); it.execSQL("INSERT INTO t VALUES ('a', 1), ('b', 2)") }
-        val intent = Intent(app, R2ServiceForeground::class.java).setAction(R2ServiceForeground.ACTION_START_R2)
-        val service = Robolectric.buildService(R2ServiceForeground::class.java, intent).create().startCommand(0, 1)
         try {
-            assertTrue(call(port, "termux_save_script", """{"path":"${dir.path}/s.sh","content":"echo saved-script"}""").contains("\"isError\":false"))
-            assertTrue(call(port, "termux_command", """{"command":"sh ${dir.path}/s.sh"}""").contains("saved-script"))
-            assertTrue(call(port, "os_list_dir", """{"path":"${dir.path}"}""").contains("probe.db"))
-            assertTrue(call(port, "os_read_file", """{"path":"${dir.path}/s.sh"}""").contains("echo saved-script"))
-            val rows = call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT name FROM t WHERE n > ?","args":[1]}""")
-            assertTrue(rows, rows.contains("\"text\":\"name\\nb\\n\""))
-            assertTrue(call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT nope FROM t"}""").contains("\"isError\":true"))
-            assertTrue(call(port, "logfox_status").contains("LogFoxRuntimeState"))
-            assertTrue(call(port, "unidbg_status").contains("backend loaded"))
+            serve(R2ServiceForeground::class.java, { R2AIConfig.r2McpPort = it; R2AIConfig.isAggregateMcpEnabled = true }, R2ServiceForeground.ACTION_START_R2) { port ->
+                assertTrue(call(port, "termux_save_script", """{"path":"${dir.path}/s.sh","content":"echo saved-script"}""").contains("\"isError\":false"))
+                assertTrue(call(port, "termux_command", """{"command":"sh ${dir.path}/s.sh"}""").contains("saved-script"))
+                assertTrue(call(port, "os_list_dir", """{"path":"${dir.path}"}""").contains("probe.db"))
+                assertTrue(call(port, "os_read_file", """{"path":"${dir.path}/s.sh"}""").contains("echo saved-script"))
+                val rows = call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT name FROM t WHERE n > ?","args":[1]}""")
+                assertTrue(rows, rows.contains("\"text\":\"name\\nb\\n\""))
+                assertTrue(call(port, "sqlite_query", """{"db_path":"$db","sql":"SELECT nope FROM t"}""").contains("\"isError\":true"))
+                assertTrue(call(port, "logfox_status").contains("LogFoxRuntimeState"))
+                assertTrue(call(port, "unidbg_status").contains("backend loaded"))
+            }
         } finally {
-            service.destroy()
             R2AIConfig.isAggregateMcpEnabled = false
         }
     }
