@@ -2,12 +2,15 @@ package com.velsazo
 
 import android.content.Intent
 import com.velsazo.logfox.LogFoxBootReceiver
+import com.velsazo.logfox.LogFoxManager
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.service.R2ServiceForeground
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,5 +30,14 @@ class BootReceiverTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(R2ServiceForeground::class.java.name, started.component?.className)
         assertEquals("com.nexusbridge.app.ACTION_START_LOGFOX", started.action)
+        val service = Robolectric.buildService(R2ServiceForeground::class.java, started).create().startCommand(0, 1)
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (!LogFoxManager.currentState().running && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertTrue(LogFoxManager.currentState().running)
+        } finally {
+            LogFoxManager.stop()
+            service.destroy()
+        }
     }
 }

@@ -45,7 +45,7 @@ class R2ServiceForeground : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_STOP -> { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY }
-            ACTION_START_LOGFOX -> { LogFoxManager.start(this); updateStatus("LogFox 后台采集已启动") }
+            ACTION_START_LOGFOX -> serviceScope.launch { LogFoxManager.start(this@R2ServiceForeground); updateStatus("LogFox 后台采集已启动") }
             else -> if (ktorServer == null) startKtorServer()
         }
         return START_STICKY
