@@ -5,6 +5,7 @@ import android.content.Intent
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.logfox.LogcatParser
 import com.velsazo.mcp.R2AIConfig
+import com.velsazo.mcp.R2SessionManager
 import com.velsazo.service.LogFoxMCPService
 import com.velsazo.service.R2ServiceForeground
 import com.velsazo.service.UnidbgMcpService
@@ -146,6 +147,47 @@ class McpServiceTest {
         assertTrue(fixed, fixed.contains("1 file(s) fixed") && fixed.contains("no DEX magic"))
         assertTrue(call(port, "ebpfdex_logs").contains("[dump] stopped"))
         assertTrue(call(port, "ebpfdex_command", """{"args":"bogus"}""").contains("\"isError\":true"))
+    }
+
+    /** The R2 tools run radare2 on a program built here; the session shows in R2SessionManager until it is closed. */
+    @Test
+    fun r2ToolsAnalyseAProgramBuiltHere() = serve(R2ServiceForeground::class.java, { R2AIConfig.r2McpPort = it }, R2ServiceForeground.ACTION_START_R2) { port ->
+        val dir = Files.createTempDirectory("r2").toFile()
+        File(dir, "probe.c").writeText("""
+            #include <stdio.h>
+            unsigned int tea_delta = 0x9e3779b9;
+            char secret[] = "HELLO";
+            int add(int a, int b) { return a + b; }
+            int Java_com_example_Probe_add(void *env, void *self, int a, int b) { return add(a, b); }
+            void decode(char *s) { for (; *s; s++) *s ^= 0x20; }
+            int main(void) { puts("hello-r2-probe"); decode(secret); return add(1, 2); }
+        """.trimIndent())
+        check(ProcessBuilder("gcc", "-O0", "-o", "probe", "probe.c").directory(dir).inheritIO().start().waitFor() == 0)
+        val binary = File(dir, "probe").path
+        val opened = call(port, "r2_open_file", """{"file_path":"$binary"}""")
+        val session = Regex("session_id\\W+([0-9a-f-]{36})").find(opened)?.groupValues?.get(1) ?: error(opened)
+        assertTrue(R2SessionManager.getAllSessionsList().any { it.id == session && it.filePath == binary })
+        fun r2(name: String, arguments: String = "") = call(port, name, """{"session_id":"$session"$arguments}""")
+
+        r2("r2_analyze_file")
+        assertTrue(r2("r2_list_functions").let { it.contains("sym.add") && it.contains("sym.decode") })
+        assertTrue(r2("r2_list_strings").contains("hello-r2-probe"))
+        assertTrue(r2("r2_disassemble", ""","address":"sym.add","count":12""").contains("ret"))
+        assertTrue(r2("r2_decompile_function", ""","address":"sym.add"""").contains("sym.add ("))
+        assertTrue(r2("r2_get_xrefs", ""","address":"sym.add"""").contains("main"))
+        assertTrue(r2("find_jni_methods").contains("Java_com_example_Probe_add"))
+        assertTrue(r2("scan_crypto_signatures").contains("TEA / XTEA delta"))
+        assertTrue(r2("r2_analyze_target", ""","strategy":"sideways"""").contains("\"isError\":true"))
+
+        assertTrue(r2("apply_hex_patch", ""","address":"sym.main","hex":"c3"""").contains("c3"))
+        assertEquals(0xc3.toByte(), File(binary).readBytes()[Regex("0x([0-9a-f]+)").find(r2("r2_run_command", ""","command":"?p sym.main""""))!!.groupValues[1].toInt(16)])
+        assertTrue(r2("batch_decrypt_strings", ""","function":"sym.decode","addresses":["obj.secret"]""").contains("obj.secret: hello"))
+        r2("rename_function", ""","address":"sym.add","new_name":"plus"""")
+        assertTrue(r2("r2_list_functions", ""","filter":"plus"""").contains("plus"))
+
+        assertTrue(r2("r2_close_session").contains("closed"))
+        assertTrue(R2SessionManager.getAllSessionsList().none { it.id == session })
+        assertTrue(r2("r2_get_info").contains("\"isError\":true"))
     }
 
     /** In aggregate mode the R2 port serves the system tools and every other group. */
