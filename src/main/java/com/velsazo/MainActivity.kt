@@ -48,11 +48,11 @@ class MainActivity : ComponentActivity() {
     private val appState = AppState()
     private var themeMode by mutableStateOf(R2AIConfig.THEME_LIGHT)
 
-    /** Service events go to the event log; each *_STOPPED broadcast clears its running flag. */
+    /** Service events go to the event log and re-read the running flags; each *_STOPPED broadcast clears its running flag. */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_LOG_EVENT -> intent.getStringExtra("log_message")?.let { appState.pushLog(it) }
+                ACTION_LOG_EVENT -> { intent.getStringExtra("log_message")?.let { appState.pushLog(it) }; readRunning() }
                 R2ServiceForeground.ACTION_R2_STOPPED -> appState.serviceRunning.value = false
                 UnidbgMcpService.ACTION_STOPPED -> appState.unidbgMcpRunning.value = false
                 LogFoxMCPService.ACTION_LOGFOX_MCP_STOPPED -> appState.logFoxMcpRunning.value = false
@@ -73,14 +73,6 @@ class MainActivity : ComponentActivity() {
                 BlutterMCPService.ACTION_BLUTTER_MCP_STOPPED, EBPFDexMCPService.ACTION_EBPFDEX_MCP_STOPPED).forEach { addAction(it) }
         }
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-        runCatching {
-            val running = FloatingBallController.snapshot(this).associate { it.key to it.running }
-            appState.serviceRunning.value = running["r2"] == true
-            appState.unidbgMcpRunning.value = running["unidbg"] == true
-            appState.logFoxMcpRunning.value = running["logfox"] == true
-            appState.blutterMcpRunning.value = running["blutter"] == true
-            appState.ebpfDexMcpRunning.value = running["ebpf"] == true
-        }
         runCatching { FloatingBallController.sync(this) }
         setContent {
             NexusTheme(dark = themeMode == R2AIConfig.THEME_DARK) {
@@ -105,6 +97,21 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        readRunning()
+    }
+
+    /** The running flags, as the floating ball reads them. */
+    private fun readRunning() = runCatching {
+        val running = FloatingBallController.snapshot(this).associate { it.key to it.running }
+        appState.serviceRunning.value = running["r2"] == true
+        appState.unidbgMcpRunning.value = running["unidbg"] == true
+        appState.logFoxMcpRunning.value = running["logfox"] == true
+        appState.blutterMcpRunning.value = running["blutter"] == true
+        appState.ebpfDexMcpRunning.value = running["ebpf"] == true
     }
 
     override fun onDestroy() {

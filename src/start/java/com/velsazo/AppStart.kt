@@ -1,6 +1,8 @@
 package com.velsazo
 
+import android.app.ActivityManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -102,12 +104,15 @@ class AppStart {
 
     /**
      * Robolectric only records the services that the app starts and stops (the dashboard's toggles,
-     * the floating ball); this runs them, so that a toggled service really serves its port.
+     * the floating ball); this runs them, so that a toggled service really serves its port, and lists them as running.
      */
     private fun pumpServices() {
         val app = shadowOf(rule.activity.application)
         generateSequence { app.nextStartedService }.forEach { start(it) }
         generateSequence { app.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
         services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        // Android's list of running services, which the dashboard and the floating ball read.
+        shadowOf(rule.activity.getSystemService(ActivityManager::class.java))
+            .setServices(services.keys.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(rule.activity, it) } })
     }
 }

@@ -6,6 +6,7 @@ import com.velsazo.logfox.LogFoxManager
 import com.velsazo.logfox.LogFoxStore
 import com.velsazo.service.R2ServiceForeground
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A boot broadcast starts background LogFox capture only when a setting asks for it. */
+/** A boot broadcast starts background LogFox capture only when a setting asks for it; that setting keeps it when the task is removed. */
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
     @Test
@@ -35,6 +36,11 @@ class BootReceiverTest {
             val end = System.currentTimeMillis() + 10_000
             while (!LogFoxManager.currentState().running && System.currentTimeMillis() < end) Thread.sleep(50)
             assertTrue(LogFoxManager.currentState().running)
+            service.get().onTaskRemoved(null)
+            assertFalse(shadowOf(service.get()).isStoppedBySelf)
+            LogFoxStore.updateSettings(LogFoxStore.getSettings().copy(backgroundLogging = false))
+            service.get().onTaskRemoved(null)
+            assertTrue(shadowOf(service.get()).isStoppedBySelf)
         } finally {
             LogFoxManager.stop()
             service.destroy()

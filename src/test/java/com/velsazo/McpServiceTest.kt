@@ -67,7 +67,14 @@ class McpServiceTest {
         post(port, """{"jsonrpc":"2.0","id":7,"method":"tools/call","params":{"name":"$name","arguments":$arguments}}""")
 
     @Test
-    fun logFoxToolsAnswerOverHttp() = serve(LogFoxMCPService::class.java, { R2AIConfig.logFoxMcpPort = it }) { port ->
+    fun logFoxToolsAnswerOverHttp() {
+        var first = 0
+        serve(LogFoxMCPService::class.java, { R2AIConfig.logFoxMcpPort = it }) { port -> first = port; logFoxTools(port) }
+        // Started again at once on the same port, which the last connection left in TIME_WAIT.
+        serve(LogFoxMCPService::class.java, { R2AIConfig.logFoxMcpPort = first }) { logFoxTools(first) }
+    }
+
+    private fun logFoxTools(port: Int) {
         LogFoxStore.add(LogcatParser.parse("01-02 03:04:05.678  123  456 I Probe: hello from the test"))
         assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("logfox_search_logs"))
         val found = call(port, "logfox_search_logs", """{"query":"hello from"}""")
@@ -190,14 +197,16 @@ class McpServiceTest {
         assertTrue(r2("r2_get_info").contains("\"isError\":true"))
     }
 
-    /** In aggregate mode the R2 port serves the system tools and every other group. */
+    /** In aggregate mode the R2 port serves the system tools and every other group, eDBG's forwarded to the eDBG it starts. */
     @Test
     fun r2PortServesSystemToolsAndAggregatesTheOthers() {
         val dir = Files.createTempDirectory("sys").toFile()
         val db = File(dir, "probe.db").path
         SQLiteDatabase.openOrCreateDatabase(db, null).use { it.execSQL("CREATE TABLE t(name TEXT, n INTEGER)"); it.execSQL("INSERT INTO t VALUES ('a', 1), ('b', 2)") }
         try {
-            serve(R2ServiceForeground::class.java, { R2AIConfig.r2McpPort = it; R2AIConfig.isAggregateMcpEnabled = true }, R2ServiceForeground.ACTION_START_R2) { port ->
+            serve(R2ServiceForeground::class.java, { R2AIConfig.r2McpPort = it; R2AIConfig.isAggregateMcpEnabled = true; R2AIConfig.edbgMcpPort = ServerSocket(0).use { s -> s.localPort } }, R2ServiceForeground.ACTION_START_R2) { port ->
+                assertTrue(post(port, """{"jsonrpc":"2.0","id":1,"method":"tools/list"}""").contains("edbg_ps"))
+                assertTrue(call(port, "edbg_status").contains("running pid="))
                 assertTrue(call(port, "termux_save_script", """{"path":"${dir.path}/s.sh","content":"echo saved-script"}""").contains("\"isError\":false"))
                 assertTrue(call(port, "termux_command", """{"command":"sh ${dir.path}/s.sh"}""").contains("saved-script"))
                 assertTrue(call(port, "os_list_dir", """{"path":"${dir.path}"}""").contains("probe.db"))
@@ -210,6 +219,7 @@ class McpServiceTest {
             }
         } finally {
             R2AIConfig.isAggregateMcpEnabled = false
+            ShellUtils.EDBG.stop(app)
         }
     }
 }

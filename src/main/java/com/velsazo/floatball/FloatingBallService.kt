@@ -50,6 +50,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.velsazo.MainActivity
 import com.velsazo.mcp.R2AIConfig
+import com.velsazo.ui.theme.NexusTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -105,7 +106,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         view = ComposeView(this).apply {
             setViewTreeLifecycleOwner(this@FloatingBallService)
             setViewTreeSavedStateRegistryOwner(this@FloatingBallService)
-            setContent { Ball() }
+            setContent { NexusTheme(dark = R2AIConfig.themeMode == R2AIConfig.THEME_DARK) { Ball() } }
         }
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         runCatching { windowManager.addView(view, params) }.onFailure { view = null }

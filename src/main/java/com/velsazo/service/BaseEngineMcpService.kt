@@ -72,6 +72,10 @@ abstract class BaseEngineMcpService : Service() {
         return START_STICKY
     }
 
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        if (!R2AIConfig.shouldKeepServicesAlive()) stopSelf()
+    }
+
     override fun onDestroy() {
         server?.stop(1000, 2000)
         scope.cancel()

@@ -54,6 +54,10 @@ class BlutterMCPService : Service() {
         return START_STICKY
     }
 
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        if (!R2AIConfig.shouldKeepServicesAlive()) stopSelf()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         ktorServer?.stop(1000, 2000)

@@ -8,9 +8,10 @@ import java.net.SocketException
 object McpPortGuard {
     @Throws(IOException::class)
     fun requireAvailable(port: Int) {
-        // Binds and releases the port at once; throws if it cannot be bound.
+        // Binds and releases the port at once, as the server binds it (reuseAddress, so a port left in
+        // TIME_WAIT passes); throws if it cannot be bound, as when another socket listens on it.
         ServerSocket().use { socket ->
-            socket.reuseAddress = false
+            socket.reuseAddress = true
             socket.bind(InetSocketAddress("0.0.0.0", port))
         }
     }

@@ -51,6 +51,7 @@ class R2ServiceForeground : Service() {
         return START_STICKY
     }
     override fun onBind(intent: Intent?): IBinder? = null
+    override fun onTaskRemoved(rootIntent: Intent?) { if (!R2AIConfig.shouldKeepServicesAlive()) stopSelf() }
     override fun onDestroy() { super.onDestroy(); serverRunning = false; ktorServer?.stop(1000, 2000); serviceScope.cancel(); sendBroadcast(Intent(ACTION_R2_STOPPED).setPackage(packageName)) }
 
     private fun startKtorServer() { serviceScope.launch { try {

@@ -232,7 +232,7 @@ fun LogFoxScreen(modifier: Modifier = Modifier) {
     val query = lfState(""); val tagFilter = lfState(""); val packageFilter = lfState(""); val pidFilter = lfState(""); val levelFilter = lfState("全部")
     val regex = lfState(false); val caseSensitive = lfState(false); val crashOnly = lfState(false)
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.Default) { LogFoxStore.init(context) }
+        withContext(Dispatchers.Default) { LogFoxManager.init(context) }
         launch { runCatching { pollLogcatStatus(rootAvailable, shizukuAvailable, shizukuServiceReady, shizukuDetail) } }
         while (true) { runCatching { refreshAsync(logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) }; delay(1000) }
     }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 private val LightScheme = lightColorScheme(
     primary = MonoBlack, onPrimary = MonoWhite, secondary = MonoBlackSoft, onSecondary = MonoWhite, tertiary = LightOnSurfaceVariant,
     background = LightBackground, onBackground = LightOnBackground, surface = LightSurface, onSurface = LightOnSurface,
-    surfaceVariant = LightSurfaceVariant, onSurfaceVariant = LightOnSurfaceVariant, outline = LightOutline, error = MonoBlackSoft,
+    surfaceVariant = LightSurfaceVariant, onSurfaceVariant = LightOnSurfaceVariant, outline = LightOnSurfaceVariant, error = MonoBlackSoft,
     secondaryContainer = LightSurfaceVariant, onSecondaryContainer = LightOnBackground, surfaceContainerHighest = LightOutline, surfaceContainer = LightSurface,
 )
 private val DarkScheme = darkColorScheme(
     primary = MonoWhite, onPrimary = MonoBlack, secondary = MonoWhiteSoft, onSecondary = MonoBlack, tertiary = DarkOnSurfaceVariant,
     background = DarkBackground, onBackground = DarkOnBackground, surface = DarkSurface, onSurface = DarkOnSurface,
-    surfaceVariant = DarkSurfaceVariant, onSurfaceVariant = DarkOnSurfaceVariant, outline = DarkOutline, error = MonoWhiteSoft,
+    surfaceVariant = DarkSurfaceVariant, onSurfaceVariant = DarkOnSurfaceVariant, outline = DarkOnSurfaceVariant, error = MonoWhiteSoft,
     secondaryContainer = DarkSurfaceVariant, onSecondaryContainer = DarkOnBackground, surfaceContainerHighest = DarkOutline, surfaceContainer = DarkSurface,
 )
 
