@@ -14,9 +14,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import shizuku.standin.ShizukuServerStandIn
@@ -64,8 +67,17 @@ class AppStart {
     fun start() {
         val app = rule.activity.application
         ShizukuServerStandIn(app).start()
+        // -Dstart.aggregate=true: aggregate mode is saved in the settings screen first, and only R2 is started (it serves the rest).
+        val aggregate = System.getProperty("start.aggregate") == "true"
+        if (aggregate) {
+            rule.onNode(tab and hasText("配置")).performClick()
+            rule.onAllNodesWithText("MCP 端口")[0].performScrollTo().performClick()
+            rule.onNode(isToggleable() and hasAnySibling(hasText("聚合开关"))).performScrollTo().performClick()
+            rule.onNode(hasText("保存") and hasAnySibling(hasText("聚合开关"))).performScrollTo().performClick()
+            rule.onNode(tab and hasText("总览")).performClick()
+        }
         // Each service starts as a user starts it: by its toggle on the dashboard.
-        listOf("R2", "unidbg", "LogFox", "Blutter", "eDBG", "eBPF DEX").forEach { title ->
+        (if (aggregate) listOf("R2") else listOf("R2", "unidbg", "LogFox", "Blutter", "eDBG", "eBPF DEX")).forEach { title ->
             rule.onAllNodesWithText(title)[0].performClick()
             rule.onNodeWithText("启动 $title").performClick()
             runCatching {
