@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import shizuku.standin.ShizukuServerStandIn
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +101,12 @@ class AppStart {
         println("MCP up; staying $seconds s")
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) { rule.waitForIdle(); pumpServices(); Thread.sleep(200) }
+    }
+
+    /** Leaves the machine as it was found: the eDBG that the start's toggle or an aggregate request started is stopped, also when the start fails. */
+    @After
+    fun stopEdbg() {
+        ShellUtils.EDBG.stop(rule.activity.application)
     }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
