@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import com.velsazo.logfox.LogFoxManager
 import com.velsazo.logfox.LogFoxStore
+import com.velsazo.logfox.LogcatRuntime
 import com.velsazo.logfox.LogcatTerminalMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,17 +60,21 @@ class LogFoxCaptureTest {
         offMain { LogFoxManager.start(app, LogcatTerminalMode.DEFAULT) }
         LogFoxManager.startRecording(app, "probe")
         try {
+            logcat("--append", "01-02 03:04:05.600  200  200 I SystemUi: Process: com.android.systemui, PID: 200")
             logcat("--append", "01-02 03:04:05.678  777  777 E AndroidRuntime: FATAL EXCEPTION: main")
             logcat("--append", "01-02 03:04:05.679  777  777 E AndroidRuntime: Process: com.example.crash, PID: 777")
             logcat("--append", "01-02 03:04:05.680  777  777 E AndroidRuntime: java.lang.IllegalStateException: boom")
+            // Another process's line while the crash collects its lines.
+            logcat("--append", "01-02 03:04:05.681  200  200 W NotificationChildrenContainer: relayout")
             val end = System.currentTimeMillis() + 10_000
-            while (LogFoxStore.allLogs().none { it.message.endsWith("boom") } && System.currentTimeMillis() < end) {
+            while (LogFoxStore.allLogs().none { it.message == "relayout" } && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
             }
         } finally {
             offMain { LogFoxManager.stop() }
         }
         val crash = LogFoxStore.listCrashes().first { crash -> crash.lines.any { "FATAL EXCEPTION" in it } }
+        assertEquals("com.example.crash", LogFoxStore.listCrashes().first { crash -> crash.lines.any { it.endsWith("boom") } }.packageName)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "LogFox 捕获崩溃" })
 
@@ -90,6 +95,8 @@ class LogFoxCaptureTest {
     fun capturesInShizukuModeThroughTheUserService() {
         ShizukuServerStandIn(app).start()
         captures(LogcatTerminalMode.SHIZUKU)
+        // A command run through the user service ends with its own exit status.
+        assertEquals(3, offMain { LogcatRuntime.execute("exit 3", LogcatTerminalMode.SHIZUKU, timeoutSeconds = 5) }.exitCode)
     }
 
     @Test

@@ -33,8 +33,12 @@ interface ILogFoxUserService : IInterface {
     @Throws(RemoteException::class)
     fun destroy()
 
+    /** The command's exit value once it has exited; -1 while it runs or after destroyProcess. */
+    @Throws(RemoteException::class)
+    fun exitValue(processId: Long): Int
+
     /**
-     * Subclasses supply the seven methods, and onTransact unmarshals incoming calls onto them.
+     * Subclasses supply the eight methods, and onTransact unmarshals incoming calls onto them.
      */
     abstract class Stub : Binder(), ILogFoxUserService {
         init {
@@ -114,6 +118,12 @@ interface ILogFoxUserService : IInterface {
                     reply?.writeNoException()
                     return true
                 }
+                TRANSACTION_exitValue -> {
+                    val exitValue = exitValue(data.readLong())
+                    reply?.writeNoException()
+                    reply?.writeInt(exitValue)
+                    return true
+                }
             }
             // Unknown codes go to the Binder default, which returns false.
             return super.onTransact(code, data, reply, flags)
@@ -127,6 +137,7 @@ interface ILogFoxUserService : IInterface {
             const val TRANSACTION_processError = 4
             const val TRANSACTION_processInput = 5
             const val TRANSACTION_destroyProcess = 6
+            const val TRANSACTION_exitValue = 7
             /**
              * Used by both Stub and Proxy; changing this or any code above breaks peers built
              * against the old value.
@@ -218,6 +229,22 @@ interface ILogFoxUserService : IInterface {
                     data.writeInterfaceToken(DESCRIPTOR)
                     remote.transact(TRANSACTION_destroy, data, reply, 0)
                     reply.readException()
+                } finally {
+                    reply.recycle()
+                    data.recycle()
+                }
+            }
+
+            @Throws(RemoteException::class)
+            override fun exitValue(processId: Long): Int {
+                val data = Parcel.obtain()
+                val reply = Parcel.obtain()
+                return try {
+                    data.writeInterfaceToken(DESCRIPTOR)
+                    data.writeLong(processId)
+                    remote.transact(TRANSACTION_exitValue, data, reply, 0)
+                    reply.readException()
+                    reply.readInt()
                 } finally {
                     reply.recycle()
                     data.recycle()

@@ -39,11 +39,11 @@ object LogFoxManager {
         LogFoxStore.init(context)
         LogcatRuntime.init(context)
         createNotificationChannels(context)
-        state = state.copy(
+        synchronized(lock) { state = state.copy(
             terminalMode = LogFoxStore.getSettings().terminalMode,
             crashCount = LogFoxStore.listCrashes(500).size,
             recordingTitle = LogFoxStore.activeRecordingTitle()
-        )
+        ) }
     }
 
     fun currentState(): LogFoxRuntimeState = synchronized(lock) { state }

@@ -360,7 +360,8 @@ object LogFoxStore {
             val active = crashes.firstOrNull { it.id == activeId }
             if (active != null) {
                 active.lines.add(entry.raw)
-                (extractPackageName(entry.raw) ?: entry.packageName)?.let { active.packageName = it }
+                // Another process's line only fills a package that the crash's own lines left unknown.
+                (extractPackageName(entry.raw) ?: entry.packageName)?.let { if (entry.pid == active.firstPid || active.packageName == null) active.packageName = it }
             }
             activeCrashRemaining -= 1
             if (activeCrashRemaining <= 0) activeCrashId = null
@@ -536,8 +537,8 @@ object LogFoxStore {
 
     private fun exportsDir(): File = File(recordingsDir(), "exports").apply { mkdirs() }
 
-    // Derived from path and modification time so the same file keeps its id across listings.
-    private fun stableId(file: File): Long = abs(file.absolutePath.hashCode().toLong()) + abs(file.lastModified() % 100_000)
+    // Derived from the path alone, so the same file keeps its id across listings, also while it is recorded to.
+    private fun stableId(file: File): Long = abs(file.absolutePath.hashCode().toLong())
 
     private fun safeFileName(title: String, extension: String): String {
         val base = title.replace(Regex(""), "_").trim(*charArrayOf()).ifBlank { "logcat" }
@@ -550,7 +551,6 @@ object LogFoxStore {
             raw.contains("Fatal signal", ignoreCase = true) ||
             raw.contains("", ignoreCase = true) ||
             raw.contains("UnsatisfiedLinkError", ignoreCase = true) ||
-            raw.contains("E AndroidRuntime", ignoreCase = true) ||
             raw.contains("AndroidRuntime: FATAL EXCEPTION", ignoreCase = true)
     }
 

@@ -56,6 +56,9 @@ class LogFoxUserService() : ILogFoxUserService.Stub() {
         entry.dir.deleteRecursively()
     }
 
+    override fun exitValue(processId: Long): Int =
+        processes[processId]?.process?.takeUnless { it.isAlive }?.exitValue() ?: -1
+
     override fun destroy() {
         processes.keys.toList().forEach(::destroyProcess)
     }

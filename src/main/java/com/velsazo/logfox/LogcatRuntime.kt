@@ -137,8 +137,8 @@ object LogcatRuntime {
             ?: return CommandResult(127, "", "无法以 ${actualMode.title} 模式创建进程", actualMode)
 
         return try {
-            val stdout = StringBuilder()
-            val stderr = StringBuilder()
+            val stdout = StringBuffer()
+            val stderr = StringBuffer()
             val outThread = Thread {
                 runCatching {
                     process.inputStream.bufferedReader().forEachLine { stdout.appendLine(it) }
@@ -163,7 +163,9 @@ object LogcatRuntime {
                 // piped output before the buffers are read.
                 outThread.join(500)
                 errThread.join(500)
-                CommandResult(process.exitValue(), stdout.toString(), stderr.toString(), actualMode)
+                // The finished process is released as a timed-out one is, which frees a Shizuku
+                // user-service command's pipes.
+                CommandResult(process.exitValue(), stdout.toString(), stderr.toString(), actualMode).also { process.destroy() }
             }
         } catch (e: Exception) {
             runCatching { process.destroyForcibly() }
@@ -174,9 +176,9 @@ object LogcatRuntime {
     fun isRootAvailable(): Boolean {
         return runCatching {
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "id"))
-            // exitValue is read only after waitFor reports the exit, and a missing su binary makes
-            // exec throw, which gives false.
-            process.waitFor(4, TimeUnit.SECONDS) && process.exitValue() == 0
+            // exitValue is read only after waitFor reports the exit; a probe that does not finish is
+            // killed. A missing su binary makes exec throw, which gives false.
+            process.waitFor(4, TimeUnit.SECONDS).also { if (!it) process.destroyForcibly() } && process.exitValue() == 0
         }.getOrDefault(false)
     }
 

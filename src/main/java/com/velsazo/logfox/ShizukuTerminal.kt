@@ -94,7 +94,7 @@ object ShizukuTerminal {
         }
         if (!current.permissionGranted) {
             if (!requestPermissionAndWait(timeoutMs = timeoutMs)) {
-                return Result(false, status().detail.ifBlank { "Shizuku 未授权" })
+                return Result(false, lastError.get().ifBlank { status().detail.ifBlank { "Shizuku 未授权" } })
             }
         }
         if (!bindUserServiceAndWait(timeoutMs = timeoutMs)) {
@@ -329,6 +329,7 @@ object ShizukuTerminal {
         private val inputStreamImpl: InputStream = ParcelFileDescriptor.AutoCloseInputStream(outputFd)
         private val errorStreamImpl: InputStream = ParcelFileDescriptor.AutoCloseInputStream(errorFd)
         private val destroyed = AtomicBoolean(false)
+        @Volatile private var exitCode = -1
 
         override fun getOutputStream(): OutputStream = outputStreamImpl
 
@@ -337,21 +338,29 @@ object ShizukuTerminal {
         override fun getErrorStream(): InputStream = errorStreamImpl
 
         /**
-         * This returns only after destroy() has run. The exit value is always 0, whatever the
-         * command did.
+         * This returns once the user service reports the command's exit, or after destroy() has
+         * run. A process destroyed before its exit was seen reports 0.
          */
         override fun waitFor(): Int {
-            while (!destroyed.get()) {
+            while (!destroyed.get() && remoteExitValue() < 0) {
                 Thread.sleep(100L)
             }
-            return 0
+            return exitValue()
         }
 
         override fun exitValue(): Int {
+            val code = remoteExitValue()
+            if (code >= 0) return code
             if (!destroyed.get()) {
                 throw IllegalThreadStateException("process has not exited")
             }
             return 0
+        }
+
+        // Kept once seen, since destroy() removes the command from the user service.
+        private fun remoteExitValue(): Int {
+            if (exitCode < 0) exitCode = runCatching { service.exitValue(processId) }.getOrDefault(-1)
+            return exitCode
         }
 
         override fun destroy() {
