@@ -78,8 +78,13 @@ object EngineRuntime {
             // SDK level.
             emulator.memory.setLibraryResolver(AndroidResolver(int_(args, "sdk", 23)))
             val vm = emulator.createDalvikVM()
-            val module = vm.loadLibrary(soFile, true)
-            if (bool(args, "call_jni_onload", true)) module.callJNI_OnLoad(emulator)
+            // A library that fails to load or init closes the emulator built for it.
+            val module = try {
+                vm.loadLibrary(soFile, true).also { if (bool(args, "call_jni_onload", true)) it.callJNI_OnLoad(emulator) }
+            } catch (e: Throwable) {
+                emulator.close()
+                throw e
+            }
             val sessionId = UUID.randomUUID().toString()
             unidbgSessions[sessionId] = UnidbgSession(emulator, vm, module.module)
             textResult(buildJsonObject {

@@ -53,7 +53,7 @@ abstract class BaseEngineMcpService : Service() {
             try {
                 val port = configuredPort()
                 McpPortGuard.requireAvailable(port)
-                server = embeddedServer(CIO, port, "0.0.0.0") {
+                server = scope.embeddedServer(CIO, port, "0.0.0.0") {
                     EngineMcpServer.configure(this, this@BaseEngineMcpService, kind) { update(it, channelId) }
                 }.start(false)
                 update("${kind.title} MCP 启动: 0.0.0.0:$port", channelId)

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -29,11 +30,14 @@ import com.velsazo.ui.state.AppState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 @Composable
 fun SessionsScreen(modifier: Modifier, appState: AppState) {
     // Bumping this tick re-reads the session list
     val refreshTick = remember { mutableIntStateOf(0) }
+    // Each second while the screen shows, so sessions opened or closed meanwhile appear.
+    LaunchedEffect(Unit) { while (true) { delay(1000); refreshTick.intValue++ } }
     // The list is fetched once and reused on every recomposition until refreshTick.intValue
     // changes.
     val sessions = remember(refreshTick.intValue) { R2SessionManager.getAllSessionsList() }
