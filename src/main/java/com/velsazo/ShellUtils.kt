@@ -23,9 +23,9 @@ object ShellUtils {
 
     fun su(command: String, timeoutSeconds: Long = 15): Result = runCatching {
         val process = ProcessBuilder("su", "-c", command).redirectInput(File("/dev/null")).start()
-        val err = StringBuilder()
+        val err = StringBuffer()
         val errThread = Thread { runCatching { process.errorStream.bufferedReader().forEachLine { err.appendLine(it) } } }.apply { start() }
-        val out = StringBuilder()
+        val out = StringBuffer()
         val outThread = Thread { runCatching { process.inputStream.bufferedReader().forEachLine { out.appendLine(it) } } }.apply { start() }
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) { process.destroyForcibly(); return Result(124, out.toString(), "$err timeout") }
         outThread.join(500); errThread.join(500)

@@ -72,7 +72,7 @@ class BlutterMCPService : Service() {
                 val port = R2AIConfig.blutterMcpPort
                 McpPortGuard.requireAvailable(port)
                 MCPServer.setAndroidContext(this@BlutterMCPService)
-                ktorServer = embeddedServer(CIO, port = port, host = "0.0.0.0") {
+                ktorServer = serviceScope.embeddedServer(CIO, port = port, host = "0.0.0.0") {
                     MCPServer.configure(this, MCPServerProfile.BLUTTER) { updateStatus(it) }
                 }.start(wait = false)
                 updateStatus("Blutter MCP 启动: 0.0.0.0:$port")
