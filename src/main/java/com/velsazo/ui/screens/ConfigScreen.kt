@@ -45,12 +45,12 @@ fun ConfigScreen(modifier: Modifier, themeMode: String, onThemeModeChange: (Stri
             val floatingTip = remember { mutableStateOf("") }
             val home = remember { SettingsHomeItemContent({ page = SettingsPage.OutputLimit }, { page = SettingsPage.McpPorts }, { page = SettingsPage.About }) }
             Material3ListScaffold(title = "设置", subtitle = "主题、悬浮球、输出与端口", modifier = modifier) {
-                item { with(ConfigScreenLambda1) { Content() } }
+                item { with(ThemeSectionTitle) { Content() } }
                 item { ThemeModeItem(themeMode, onThemeModeChange) }
-                item { with(ConfigScreenLambda12) { Content() } }
-                item { with(ConfigScreenLambda10) { Content() } }
+                item { with(ThemeSectionGap) { Content() } }
+                item { with(CommonSectionTitle) { Content() } }
                 item { FloatingBallItem(context, floatingBall, floatingTip) }
-                item { with(ConfigScreenLambda14) { Content() } }
+                item { with(CommonSectionGap) { Content() } }
                 item { with(home) { invoke() } }
             }
         }
@@ -70,7 +70,7 @@ fun ConfigScreen(modifier: Modifier, themeMode: String, onThemeModeChange: (Stri
                                 chars.value.toIntOrNull()?.let { R2AIConfig.maxChars = it }
                                 lines.value = R2AIConfig.maxLines.toString(); chars.value = R2AIConfig.maxChars.toString()
                                 tip.value = "已保存"
-                            }) { with(ConfigScreenLambda13) { Content() } }
+                            }) { with(SaveButtonLabel) { Content() } }
                         }
                     }
                 }
@@ -91,7 +91,7 @@ fun ConfigScreen(modifier: Modifier, themeMode: String, onThemeModeChange: (Stri
             val openUrl: (String) -> Unit = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
             val about = remember { AboutInSettingsItem(openUrl) }
             Material3ListScaffold(title = "关于 NexusBridge", subtitle = "本机 MCP 服务中枢：R2、unidbg、LogFox、Blutter、eDBG、eBPF DEX", modifier = modifier, onBack = back) {
-                item { with(ConfigScreenLambda11) { Content() } }
+                item { with(AboutPageTopGap) { Content() } }
                 item { with(about) { invoke() } }
             }
         }

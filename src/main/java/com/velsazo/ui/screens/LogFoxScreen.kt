@@ -326,14 +326,14 @@ fun LogFoxScreen(modifier: Modifier = Modifier) {
     }
 }
 
-/** Runs a composable body with the composer handed to the extracted lambda classes (LogsScreenLambda9/12). */
+/** Runs a composable body with the composer handed to LogsScreenFilterRows and LogsScreenStatusContent. */
 @Suppress("UNCHECKED_CAST")
 private fun composeWith(composer: Composer?, flags: Int?, content: @Composable () -> Unit): Any? =
     composer?.let { (content as (Composer, Int) -> Unit)(it, flags ?: 0) }
 
-/** Body of LogsScreenLambda3: adds one row per filtered log line, at most [count] rows. */
+/** Body of LogsScreenLogRows: adds one row per filtered log line, at most [count] rows. */
 @Suppress("UNUSED_PARAMETER")
-fun logsScreenLazy(
+fun logsScreenLogRows(
     items: List<*>, logLines: SnapshotStateList<*>, filteredLines: SnapshotStateList<*>, crashes: SnapshotStateList<*>, count: Int, scope: CoroutineScope,
     context: Context, selectedTab: MutableState<*>, query: MutableState<*>, showErrors: MutableState<*>, sortOrder: MutableState<*>, expandedId: MutableState<*>,
     pageSize: MutableState<*>, refreshing: MutableState<*>, selection: SnapshotStateList<*>, filterOpen: MutableState<*>, tagFilter: MutableState<*>,
@@ -345,9 +345,9 @@ fun logsScreenLazy(
     return lazyListScope?.items(lines.size) { LfLogRow(lines[it]) }
 }
 
-/** Body of LogsScreenLambda9: the label, the three level switches and the four actions. */
+/** Body of LogsScreenFilterRows: the label, the three level switches and the four actions. */
 @Suppress("UNUSED_PARAMETER")
-fun logsScreenRows(
+fun logsScreenFilterRows(
     appLabel: String, filterDesc: String, errorDesc: String, warningDesc: String, infoDesc: String, showErrors: Boolean, showWarnings: Boolean, showInfo: Boolean,
     onShowErrorsChange: (Any?) -> Unit, onShowWarningsChange: (Any?) -> Unit, onShowInfoChange: (Any?) -> Unit, onQueryChange: (Any?) -> Unit,
     onClear: (Any?) -> Unit, onRefresh: (Any?) -> Unit, onSelectTarget: (Any?) -> Unit, onNext: (Any?) -> Unit,
@@ -363,20 +363,20 @@ fun logsScreenRows(
     }
 }
 
-/** Body of LogsScreenLambda12: status line, counts, search field and the control actions in StatusAndControlCard order. */
+/** Body of LogsScreenStatusContent: status line, counts, search field and the control actions in StatusAndControlCard order. */
 @Suppress("UNUSED_PARAMETER")
-fun logsScreenContent12(
+fun logsScreenStatusContent(
     runtimeState: LogFoxRuntimeState, settings: LogFoxSettings, count: Int, selected: Int, total: Int, query: String,
     showErrors: Boolean?, showWarnings: Boolean?, showInfo: Boolean?, tag: String, onQueryChange: (Any?) -> Unit,
-    onAction1: () -> Unit, onAction2: () -> Unit, onAction3: () -> Unit, onAction4: () -> Unit, onAction5: () -> Unit, onAction6: () -> Unit,
-    onAction7: () -> Unit, onAction8: () -> Unit, onSelect: (Any?) -> Unit, onDismiss: () -> Unit,
+    onStart: () -> Unit, onStop: () -> Unit, onPause: () -> Unit, onClear: () -> Unit, onCopy: () -> Unit, onExport: () -> Unit,
+    onExportZip: () -> Unit, onRecord: () -> Unit, onSelect: (Any?) -> Unit, onDismiss: () -> Unit,
     changed: Int, changedFlags: Int, changedMore: Int, composer: Composer?, recomposeFlags: Int?,
 ): Any? = composeWith(composer, recomposeFlags) {
     Column {
         Text("LogFox ${if (runtimeState.running) "运行中" else "已停止"} · ${settings.terminalMode.title}", fontWeight = FontWeight.Bold)
         LfCaption("显示 $count · 选中 $selected · 共 $total" + listOfNotNull("E".takeIf { showErrors == true }, "W".takeIf { showWarnings == true }, "I".takeIf { showInfo == true }).joinToString("", " · "))
         LfField(tag.ifBlank { "搜索" }, query) { onQueryChange(it) }
-        LfActionRow("启动" to onAction1, "停止" to onAction2, "暂停" to onAction3, "清空" to onAction4, "复制" to onAction5, "导出" to onAction6, "导出 ZIP" to onAction7,
-            "录制" to onAction8, "选择" to { onSelect(null) }, "关闭" to onDismiss)
+        LfActionRow("启动" to onStart, "停止" to onStop, "暂停" to onPause, "清空" to onClear, "复制" to onCopy, "导出" to onExport, "导出 ZIP" to onExportZip,
+            "录制" to onRecord, "选择" to { onSelect(null) }, "关闭" to onDismiss)
     }
 }

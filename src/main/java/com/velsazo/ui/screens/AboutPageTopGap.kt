@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Fixed 14 dp vertical gap, slightly taller than the 12 dp spacers; LazyItemScope confines it to
  * lazy-list items.
  */
-internal object ConfigScreenLambda11 {
+internal object AboutPageTopGap {
     @Composable
     fun LazyItemScope.Content() {
         Spacer(Modifier.height(14.dp))

@@ -8,9 +8,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Same 12 dp gap as the other 12 dp spacer; changing one alone makes the spacing uneven.
+ * Fixed 12 dp vertical gap between lazy-list items; matches the other 12 dp spacer.
  */
-internal object ConfigScreenLambda14 {
+internal object ThemeSectionGap {
     @Composable
     fun LazyItemScope.Content() {
         Spacer(Modifier.height(12.dp))

@@ -8,11 +8,11 @@ import com.velsazo.logfox.LogcatFilter
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures the screen's state holders and passes them to logsScreenLazy with the LazyListScope it
+ * Captures the screen's state holders and passes them to logsScreenLogRows with the LazyListScope it
  * receives. The MutableState and SnapshotStateList fields are shared references, so writes made
  * through them reach the state the screen reads.
  */
-class LogsScreenLambda3(
+class LogsScreenLogRows(
     private val items: List<*>,
     private val logLines: SnapshotStateList<*>,
     private val filteredLines: SnapshotStateList<*>,
@@ -47,7 +47,7 @@ class LogsScreenLambda3(
      * null and is passed on without a check.
      */
     override fun invoke(lazyListScope: LazyListScope?): Any? {
-        return logsScreenLazy(
+        return logsScreenLogRows(
             items = items,
             logLines = logLines,
             filteredLines = filteredLines,

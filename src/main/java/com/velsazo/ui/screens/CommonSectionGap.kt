@@ -8,9 +8,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Fixed 12 dp vertical gap between lazy-list items; matches the other 12 dp spacer.
+ * Same 12 dp gap as the other 12 dp spacer; changing one alone makes the spacing uneven.
  */
-internal object ConfigScreenLambda12 {
+internal object CommonSectionGap {
     @Composable
     fun LazyItemScope.Content() {
         Spacer(Modifier.height(12.dp))

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * "Save" label in semibold; the RowScope receiver allows calls only from row-scoped content.
  */
-internal object ConfigScreenLambda13 {
+internal object SaveButtonLabel {
     @Composable
     fun RowScope.Content() {
         Text(text = "保存", fontWeight = FontWeight.SemiBold)

@@ -7,7 +7,7 @@ import com.velsazo.ui.components.Material3SectionTitle
 /**
  * Header for the "common" settings section; usable only inside lazy-list items.
  */
-internal object ConfigScreenLambda10 {
+internal object CommonSectionTitle {
     @Composable
     fun LazyItemScope.Content() {
         Material3SectionTitle("常用")

@@ -5,11 +5,11 @@ import com.velsazo.logfox.LogFoxRuntimeState
 import com.velsazo.logfox.LogFoxSettings
 
 /**
- * Holds one fixed set of screen values and callbacks and passes them all to logsScreenContent12 on
+ * Holds one fixed set of screen values and callbacks and passes them all to logsScreenStatusContent on
  * each call. Plain values such as count, selected and query are fixed when the instance is built,
  * so showing new values needs a new instance.
  */
-class LogsScreenLambda12(
+class LogsScreenStatusContent(
     private val runtimeState: LogFoxRuntimeState,
     private val settings: LogFoxSettings,
     private val count: Int,
@@ -21,14 +21,14 @@ class LogsScreenLambda12(
     private val showInfo: Boolean?,
     private val tag: String,
     private val onQueryChange: (Any?) -> Unit,
-    private val onAction1: () -> Unit,
-    private val onAction2: () -> Unit,
-    private val onAction3: () -> Unit,
-    private val onAction4: () -> Unit,
-    private val onAction5: () -> Unit,
-    private val onAction6: () -> Unit,
-    private val onAction7: () -> Unit,
-    private val onAction8: () -> Unit,
+    private val onStart: () -> Unit,
+    private val onStop: () -> Unit,
+    private val onPause: () -> Unit,
+    private val onClear: () -> Unit,
+    private val onCopy: () -> Unit,
+    private val onExport: () -> Unit,
+    private val onExportZip: () -> Unit,
+    private val onRecord: () -> Unit,
     private val onSelect: (Any?) -> Unit,
     private val onDismiss: () -> Unit,
     private val changed: Int,
@@ -40,7 +40,7 @@ class LogsScreenLambda12(
      * changedFlags and changedMore go along unchanged.
      */
     override fun invoke(composer: Composer?, recomposeFlags: Int?): Any? {
-        return logsScreenContent12(
+        return logsScreenStatusContent(
             runtimeState = runtimeState,
             settings = settings,
             count = count,
@@ -52,14 +52,14 @@ class LogsScreenLambda12(
             showInfo = showInfo,
             tag = tag,
             onQueryChange = onQueryChange,
-            onAction1 = onAction1,
-            onAction2 = onAction2,
-            onAction3 = onAction3,
-            onAction4 = onAction4,
-            onAction5 = onAction5,
-            onAction6 = onAction6,
-            onAction7 = onAction7,
-            onAction8 = onAction8,
+            onStart = onStart,
+            onStop = onStop,
+            onPause = onPause,
+            onClear = onClear,
+            onCopy = onCopy,
+            onExport = onExport,
+            onExportZip = onExportZip,
+            onRecord = onRecord,
             onSelect = onSelect,
             onDismiss = onDismiss,
             changed = changed,
