@@ -17,7 +17,7 @@ class LogFoxBootReceiver : BroadcastReceiver() {
         if (!settings.startOnBoot && !settings.backgroundLogging) return
 
         val serviceIntent = Intent(context, R2ServiceForeground::class.java).apply {
-            action = "com.nexusbridge.app.ACTION_START_LOGFOX"
+            action = R2ServiceForeground.ACTION_START_LOGFOX
         }
         // The started service must call startForeground promptly.
         context.startForegroundService(serviceIntent)

@@ -32,7 +32,7 @@ object LogFoxManager {
 
     /**
      * Every public entry point calls this, so it runs repeatedly. Each call re-reads settings and
-     * recomputes the crash count, which is capped at 500 by the `listCrashes(500)` limit.
+     * recomputes the crash count, which listCrashes caps at its limit of 300 stored crashes.
      */
     fun init(context: Context) {
         appContext = context.applicationContext

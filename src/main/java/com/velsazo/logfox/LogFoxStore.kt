@@ -68,10 +68,10 @@ object LogFoxStore {
             }
             appendRecordingLocked(enriched)
 
-            val crashResult = processCrashLocked(enriched)
+            val (crash, crashStarted) = processCrashLocked(enriched)
             return LogFoxStoreUpdate(
-                crash = crashResult.first?.snapshot(),
-                crashStarted = crashResult.second,
+                crash = crash?.snapshot(),
+                crashStarted = crashStarted,
             )
         }
     }
@@ -597,9 +597,9 @@ object LogFoxStore {
     }
 
     private fun extractPackageName(raw: String): String? {
-        val process = raw.indexOf("Process:")
-        if (process >= 0) {
-            return raw.substring(process + "Process:".length).trimStart()
+        val processIndex = raw.indexOf("Process:")
+        if (processIndex >= 0) {
+            return raw.substring(processIndex + "Process:".length).trimStart()
                 .takeWhile { it != ',' && !it.isWhitespace() }
                 .takeIf { it.isNotBlank() }
         }

@@ -23,7 +23,7 @@ class LogFoxUserService() : ILogFoxUserService.Stub() {
     private val nextId = AtomicLong(1)
     private val processes = ConcurrentHashMap<Long, Entry>()
 
-    private fun q(file: File) = "'" + file.absolutePath.replace("'", "'\\''") + "'"
+    private fun shellQuote(file: File) = "'" + file.absolutePath.replace("'", "'\\''") + "'"
 
     override fun execute(command: String?): Long {
         if (command.isNullOrBlank()) return -1L
@@ -32,7 +32,7 @@ class LogFoxUserService() : ILogFoxUserService.Stub() {
             val (out, err, input) = listOf("out", "err", "in").map { File(dir, it) }
             check(ProcessBuilder("mkfifo", out.path, err.path, input.path).start().waitFor(5, TimeUnit.SECONDS)) { "mkfifo" }
             // The shell opens out, err, then in; this side opens them in the same order.
-            val process = ProcessBuilder("sh", "-c", "exec >${q(out)} 2>${q(err)} <${q(input)}\n$command").start()
+            val process = ProcessBuilder("sh", "-c", "exec >${shellQuote(out)} 2>${shellQuote(err)} <${shellQuote(input)}\n$command").start()
             val entry = Entry(process, dir,
                 ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY),
                 ParcelFileDescriptor.open(err, ParcelFileDescriptor.MODE_READ_ONLY),

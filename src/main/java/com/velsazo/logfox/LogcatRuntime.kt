@@ -51,7 +51,6 @@ object LogcatRuntime {
     }
 
     fun ensureShizukuListeners() {
-        runCatching { }
         ShizukuTerminal.status()
     }
 
@@ -74,13 +73,13 @@ object LogcatRuntime {
         val process = createProcess(command, actualMode)
             ?: error("无法以 ${actualMode.title} 模式启动 logcat")
 
-        val stdoutThread = Thread({
+        Thread({
             readStdout(process, onError, onLine)
         }, "r2ai-logfox-out").apply { isDaemon = true; start() }
 
         // Stderr is drained on its own thread so that a full pipe cannot stall logcat; blank lines
         // are dropped.
-        val stderrThread = Thread({
+        Thread({
             try {
                 process.errorStream.bufferedReader().useLines { lines ->
                     lines.forEach { if (it.isNotBlank()) onError(it) }

@@ -53,7 +53,7 @@ object ShizukuTerminal {
 
     fun status(): Status {
         ensurePermissionListener()
-        val pingBinder = runCatching { Shizuku.pingBinder() }.getOrDefault(false)
+        val binderAlive = runCatching { Shizuku.pingBinder() }.getOrDefault(false)
         // If the query throws, preV11 defaults to true, so an unreachable server counts as
         // unsupported rather than usable.
         val preV11 = runCatching { Shizuku.isPreV11() }.getOrDefault(true)
@@ -65,9 +65,9 @@ object ShizukuTerminal {
             val service = userService
             service != null && runCatching { service.asBinder().pingBinder() }.getOrDefault(false)
         }
-        val errorHint = lastError.get().orEmpty()
+        val errorHint = lastError.get()
         val detail = when {
-            !pingBinder -> "Shizuku 服务未连接，请先在 Shizuku 应用中启动服务"
+            !binderAlive -> "Shizuku 服务未连接，请先在 Shizuku 应用中启动服务"
             preV11 -> "Shizuku 版本过旧，需要 v11+"
             !permissionGranted -> "Shizuku 已连接，等待应用授权。请点“授权 Shizuku”并在 Shizuku 应用中允许"
             serviceBound -> "Shizuku 已就绪"
@@ -75,7 +75,7 @@ object ShizukuTerminal {
             else -> "Shizuku 已授权，等待绑定 UserService"
         }
         return Status(
-            binderAlive = pingBinder,
+            binderAlive = binderAlive,
             preV11 = preV11,
             permissionGranted = permissionGranted,
             serviceBound = serviceBound,
