@@ -76,21 +76,21 @@ object EngineRuntime {
                 .build()
             // The resolver is set before loadLibrary so the SO's dependencies resolve against this
             // SDK level.
-            emulator.memory.setLibraryResolver(AndroidResolver(int_(args, "sdk", 23)))
+            emulator.memory.setLibraryResolver(AndroidResolver(int(args, "sdk", 23)))
             val vm = emulator.createDalvikVM()
             // A library that fails to load or init closes the emulator built for it.
-            val module = try {
+            val dalvikModule = try {
                 vm.loadLibrary(soFile, true).also { if (bool(args, "call_jni_onload", true)) it.callJNI_OnLoad(emulator) }
             } catch (e: Throwable) {
                 emulator.close()
                 throw e
             }
             val sessionId = UUID.randomUUID().toString()
-            unidbgSessions[sessionId] = UnidbgSession(emulator, vm, module.module)
+            unidbgSessions[sessionId] = UnidbgSession(emulator, vm, dalvikModule.module)
             textResult(buildJsonObject {
-                put("session_id", sessionId); put("module", module.module.name)
-                put("base", "0x" + module.module.base.toString(16))
-                put("size", module.module.size)
+                put("session_id", sessionId); put("module", dalvikModule.module.name)
+                put("base", "0x" + dalvikModule.module.base.toString(16))
+                put("size", dalvikModule.module.size)
             }.toString())
         } else {
             val sessionId = text(args, "session_id") ?: return errorResult("缺少 session_id")
@@ -100,7 +100,7 @@ object EngineRuntime {
                     // Strings stay String and integers become Long. Floats, booleans, JSON null,
                     // arrays and objects all become null, so ["abc", 42, 1.5, true] gives ["abc",
                     // 42L, null, null].
-                    val calls = (args["arguments"] as? JsonArray).orEmpty().map {
+                    val callArgs = (args["arguments"] as? JsonArray).orEmpty().map {
                         if (it is JsonPrimitive && it.isString) it.content
                         else if (it is JsonPrimitive) it.longOrNull
                         else null
@@ -109,12 +109,12 @@ object EngineRuntime {
                     // A non-blank symbol wins over offset. Offset is read only when symbol is
                     // absent or blank.
                     val result = if (!symbol.isNullOrBlank()) {
-                        session.module.callFunction(session.emulator, symbol, *calls)
+                        session.module.callFunction(session.emulator, symbol, *callArgs)
                     } else {
                         session.module.callFunction(
                             session.emulator,
                             number(text(args, "offset") ?: return errorResult("缺少 symbol 或 offset")),
-                            *calls,
+                            *callArgs,
                         )
                     }
                     textResult(buildJsonObject {
@@ -128,7 +128,7 @@ object EngineRuntime {
                     val filter = text(args, "filter").orEmpty()
                     // A non-numeric limit falls back to 500. A negative one makes take throw,
                     // which the catch turns into an error result.
-                    val limit = int_(args, "limit", 500)
+                    val limit = int(args, "limit", 500)
                     val symbols = session.module.exportedSymbols.asSequence()
                         .filter { filter.isBlank() || it.name.contains(filter, ignoreCase = true) }
                         .take(limit)
@@ -173,7 +173,7 @@ object EngineRuntime {
     /**
      * Accepts 23 or "23" alike, but "23.0" or "abc" fall back to the default.
      */
-    private fun int_(args: JsonObject, key: String, default: Int): Int = args[key]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: default
+    private fun int(args: JsonObject, key: String, default: Int): Int = args[key]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: default
     /**
      * Only the exact strings "true" and "false" count; "TRUE" or "1" fall back to the default.
      */

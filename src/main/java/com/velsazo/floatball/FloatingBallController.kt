@@ -47,7 +47,7 @@ object FloatingBallController {
         val appContext = context.applicationContext
         appContext.startForegroundService(
             Intent(appContext, FloatingBallService::class.java)
-                .setAction("com.nexusbridge.app.ACTION_FLOAT_SHOW")
+                .setAction(FloatingBallService.ACTION_FLOAT_SHOW)
         )
     }
 
@@ -58,7 +58,7 @@ object FloatingBallController {
         // would impose.
         appContext.startService(
             Intent(appContext, FloatingBallService::class.java)
-                .setAction("com.nexusbridge.app.ACTION_FLOAT_HIDE")
+                .setAction(FloatingBallService.ACTION_FLOAT_HIDE)
         )
         appContext.stopService(Intent(appContext, FloatingBallService::class.java))
     }
@@ -109,13 +109,13 @@ object FloatingBallController {
             "r2" -> {
                 if (isClassRunning(appContext, R2ServiceForeground::class.java) && R2ServiceForeground.isR2ServerRunning()) {
                     // R2 is stopped through its own stop action rather than stopService.
-                    appContext.startService(Intent(appContext, R2ServiceForeground::class.java).setAction("com.nexusbridge.app.ACTION_STOP"))
+                    appContext.startService(Intent(appContext, R2ServiceForeground::class.java).setAction(R2ServiceForeground.ACTION_STOP))
                     "R2 已停止"
                 } else {
                     startFg(
                         appContext,
                         Intent(appContext, R2ServiceForeground::class.java)
-                            .setAction("com.nexusbridge.app.ACTION_START_R2")
+                            .setAction(R2ServiceForeground.ACTION_START_R2)
                     )
                     "R2 已启动"
                 }
@@ -148,7 +148,7 @@ object FloatingBallController {
     fun stopAll(context: Context): String {
         val appContext = context.applicationContext
         // The eDBG result is ignored, so this always returns the same message.
-        appContext.startService(Intent(appContext, R2ServiceForeground::class.java).setAction("com.nexusbridge.app.ACTION_STOP"))
+        appContext.startService(Intent(appContext, R2ServiceForeground::class.java).setAction(R2ServiceForeground.ACTION_STOP))
         appContext.stopService(Intent(appContext, UnidbgMcpService::class.java))
         appContext.stopService(Intent(appContext, LogFoxMCPService::class.java))
         appContext.stopService(Intent(appContext, BlutterMCPService::class.java))

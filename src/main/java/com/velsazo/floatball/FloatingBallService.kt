@@ -154,11 +154,11 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner {
                     }
                 }
                 Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    IconChip(Color.Black, { say(FloatingBallController.stopAll(this@FloatingBallService)); tick++ }, lambda1)
+                    IconChip(Color.Black, { say(FloatingBallController.stopAll(this@FloatingBallService)); tick++ }, stopAllIcon)
                     IconChip(Color(0xFFF0F0F0), {
                         startActivity(Intent(this@FloatingBallService, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); expanded = false
-                    }, lambda2)
-                    IconChip(Color.Black, { FloatingBallController.exitApp(this@FloatingBallService) }, lambda3)
+                    }, openAppIcon)
+                    IconChip(Color.Black, { FloatingBallController.exitApp(this@FloatingBallService) }, exitAppIcon)
                 }
             }
         }

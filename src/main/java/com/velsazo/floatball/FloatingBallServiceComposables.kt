@@ -15,17 +15,17 @@ import androidx.compose.ui.unit.dp
  * No contentDescription, so accessibility services skip this 16 dp icon. Any label must come from
  * the control that hosts it.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val stopAllIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.StopCircle, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
 }
 
 /**
  * The only one of these icons tinted black rather than white.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val openAppIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Home, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.Black)
 }
 
-internal val lambda3: @Composable () -> Unit = {
+internal val exitAppIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Close, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
 }

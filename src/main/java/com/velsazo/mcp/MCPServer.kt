@@ -75,12 +75,11 @@ object MCPServer {
                     json.decodeFromJsonElement<ToolCallParams>(JsonObject(raw + ("arguments" to (raw["arguments"] ?: JsonObject(emptyMap())))))
                 }.getOrNull() ?: return error(id, -32602, "Invalid params")
                 onStatus("调用工具: ${params.name}")
-                val answer = try {
+                try {
                     groups.firstNotNullOfOrNull { it.call(params.name, params.arguments) }
                 } catch (e: Exception) {
                     toolResult(e.message ?: e.toString(), true)
                 } ?: return error(id, -32602, "Unknown tool: ${params.name}")
-                answer
             }
             else -> return error(id, -32601, "Method not found: $method")
         }

@@ -92,7 +92,7 @@ abstract class BaseEngineMcpService : Service() {
     private fun update(value: String, channelId: String) {
         status = value
         getSystemService(NotificationManager::class.java).notify(notificationId, notification(channelId))
-        sendBroadcast(Intent("com.nexusbridge.app.ACTION_LOG_EVENT").setPackage(packageName).putExtra("log_message", value))
+        sendBroadcast(Intent(MainActivity.ACTION_LOG_EVENT).setPackage(packageName).putExtra("log_message", value))
     }
 
     private fun notification(channelId: String): Notification {

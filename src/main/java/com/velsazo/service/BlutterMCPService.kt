@@ -91,7 +91,7 @@ class BlutterMCPService : Service() {
     private fun updateStatus(status: String) {
         currentStatus = status
         getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, createNotification())
-        sendBroadcast(Intent("com.nexusbridge.app.ACTION_LOG_EVENT").apply {
+        sendBroadcast(Intent(MainActivity.ACTION_LOG_EVENT).apply {
             putExtra("log_message", status)
             setPackage(packageName)
         })

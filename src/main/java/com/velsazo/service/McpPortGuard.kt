@@ -17,8 +17,8 @@ object McpPortGuard {
     }
 
     fun failure(service: String, port: Int, error: Throwable): String {
-        val socket = generateSequence(error) { it.cause }.filterIsInstance<SocketException>().firstOrNull()
-        val message = socket?.message ?: error.message ?: error.javaClass.simpleName
+        val socketError = generateSequence(error) { it.cause }.filterIsInstance<SocketException>().firstOrNull()
+        val message = socketError?.message ?: error.message ?: error.javaClass.simpleName
         val detail = when {
             message.contains("Address already in use", true) -> "端口已被占用"
             message.contains("Operation not permitted", true) -> "系统不允许绑定该端口"

@@ -64,7 +64,7 @@ class R2ServiceForeground : Service() {
     } catch (error: Throwable) { fail(error) } } }
     private fun fail(error: Throwable) { serverRunning = false; updateStatus(McpPortGuard.failure("R2 MCP", R2AIConfig.r2McpPort, error)); stopSelf() }
 
-    private fun updateStatus(msg: String) { currentStatus = msg; getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, createNotification()); sendBroadcast(Intent("com.nexusbridge.app.ACTION_LOG_EVENT").putExtra("log_message", msg).setPackage(packageName)) }
+    private fun updateStatus(msg: String) { currentStatus = msg; getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, createNotification()); sendBroadcast(Intent(MainActivity.ACTION_LOG_EVENT).putExtra("log_message", msg).setPackage(packageName)) }
     private fun createNotificationChannel() { getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL_ID, "R2 MCP 服务", NotificationManager.IMPORTANCE_LOW)) }
     private fun createNotification(): Notification {
         val stop = PendingIntent.getService(this, NOTIFICATION_ID, Intent(this, R2ServiceForeground::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
