@@ -27,19 +27,19 @@ internal suspend fun applyTerminalMode(
         return
     }
     // Listeners are registered before the first status read, both off the main thread.
-    val first = withContext(Dispatchers.Default) {
+    val status = withContext(Dispatchers.Default) {
         LogcatRuntime.ensureShizukuListeners()
         LogcatRuntime.getShizukuStatus()
     }
-    shizukuAvailable.value = first.usable
-    shizukuServiceReady.value = first.serviceReady
-    shizukuDetail.value = first.detail
+    shizukuAvailable.value = status.usable
+    shizukuServiceReady.value = status.serviceReady
+    shizukuDetail.value = status.detail
     // If the service is not ready, the mode stays unchanged and the reason is shown.
-    if (!first.serviceReady) {
-        toast(context, first.detail)
+    if (!status.serviceReady) {
+        toast(context, status.detail)
         return
     }
-    if (first.usable) {
+    if (status.usable) {
         settings.value = settings.value.copy(terminalMode = mode)
         LogFoxManager.updateSettings(context, settings.value)
         return

@@ -77,9 +77,9 @@ fun ConfigScreen(modifier: Modifier, themeMode: String, onThemeModeChange: (Stri
             }
         }
         SettingsPage.McpPorts -> {
-            fun s(v: Int) = mutableStateOf(v.toString())
+            fun portState(port: Int) = mutableStateOf(port.toString())
             val aggregate = remember { mutableStateOf(R2AIConfig.isAggregateMcpEnabled) }
-            val ports = remember { listOf(s(R2AIConfig.r2McpPort), s(R2AIConfig.unidbgMcpPort), s(R2AIConfig.edbgMcpPort), s(R2AIConfig.logFoxMcpPort), s(R2AIConfig.ebpfDexMcpPort), s(R2AIConfig.blutterMcpPort)) }
+            val ports = remember { listOf(portState(R2AIConfig.r2McpPort), portState(R2AIConfig.unidbgMcpPort), portState(R2AIConfig.edbgMcpPort), portState(R2AIConfig.logFoxMcpPort), portState(R2AIConfig.ebpfDexMcpPort), portState(R2AIConfig.blutterMcpPort)) }
             val savedTip = remember { mutableStateOf("") }
             val content = remember { McpPortsCardContent(aggregate, ports[0], ports[1], ports[2], ports[3], ports[4], ports[5], savedTip) }
             Material3ListScaffold(title = "MCP 端口", subtitle = "修改后重启对应服务生效", modifier = modifier, onBack = back) {

@@ -15,12 +15,12 @@ internal class CrashCardContent(private val crash: LogcatCrashRecord) {
 
     val content: @Composable () -> Unit = {
         // Only the first 24 lines of the crash are shown in the card.
-        val compressedText: String = crash
+        val firstLines: String = crash
             .lines
             .take(24)
             .joinToString(separator = "\n")
         Text(
-            text = compressedText,
+            text = firstLines,
             color = MaterialTheme.colorScheme.onSurface,
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,

@@ -5,4 +5,4 @@ import com.velsazo.ShellUtils
 /**
  * Suspending check of ShellUtils.EDBG.isRunning; call it from a coroutine.
  */
-internal suspend fun dashboardRootServicesRunning(): Boolean = ShellUtils.EDBG.isRunning()
+internal suspend fun dashboardEdbgRunning(): Boolean = ShellUtils.EDBG.isRunning()

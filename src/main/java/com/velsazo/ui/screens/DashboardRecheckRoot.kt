@@ -5,4 +5,4 @@ import com.velsazo.ShellUtils
 /**
  * Same call as dashboardHasRoot. Both return whatever ShellUtils.hasRootAccess reports.
  */
-internal suspend fun dashboardCheckRootAccessHasRoot(): Boolean = ShellUtils.hasRootAccess()
+internal suspend fun dashboardRecheckRoot(): Boolean = ShellUtils.hasRootAccess()

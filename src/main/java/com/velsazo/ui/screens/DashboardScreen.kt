@@ -86,7 +86,7 @@ fun DashboardScreen(modifier: Modifier, appState: AppState) {
     val edbgBusy = remember { mutableStateOf(false) }
     val showRootWarning = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        val edbg = withContext(Dispatchers.IO) { runCatching { dashboardRootServicesRunning() }.getOrDefault(false) }
+        val edbg = withContext(Dispatchers.IO) { runCatching { dashboardEdbgRunning() }.getOrDefault(false) }
         dashboardRefresh(edbg, withContext(Dispatchers.IO) { wifiAddress() }, edbgRunning, wifiIp)
         rootAccess.value = withContext(Dispatchers.IO) { runCatching { dashboardHasRoot() }.getOrDefault(false) }
     }
@@ -126,7 +126,7 @@ fun DashboardScreen(modifier: Modifier, appState: AppState) {
     if (showRootWarning.value) {
         AlertDialog(
             onDismissRequest = { showRootWarning.value = false },
-            confirmButton = { TextButton(onClick = { scope.launch { rootAccess.value = withContext(Dispatchers.IO) { dashboardCheckRootAccessHasRoot() }; showRootWarning.value = rootAccess.value != true } }) { Text("重新检测") } },
+            confirmButton = { TextButton(onClick = { scope.launch { rootAccess.value = withContext(Dispatchers.IO) { dashboardRecheckRoot() }; showRootWarning.value = rootAccess.value != true } }) { Text("重新检测") } },
             dismissButton = { TextButton(onClick = { showRootWarning.value = false }) { Text("知道了") } },
             title = { Text("需要 Root 权限") },
             text = { Text("eDBG 与 eBPF DEX 需要 Root，请授予 su 权限后再试。") },

@@ -35,7 +35,7 @@ internal class ExportRecordingZipAction(
     // Builds the ZIP off the main thread, copies its path, refreshes the lists and reports the result.
     private fun launchExport() {
         scope.launch {
-            // If createRecordingZip returns null, the coroutine ends here, so nothing is copied,
+            // If zipRecordingFile returns null, the coroutine ends here, so nothing is copied,
             // refreshed or toasted.
             val zip = withContext(Dispatchers.Default) { zipRecordingFile(recording) } ?: return@launch
             copyText(context, "logfox_recording_zip", zip.absolutePath)

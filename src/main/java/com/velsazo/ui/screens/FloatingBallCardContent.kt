@@ -75,7 +75,6 @@ internal fun ColumnScope.FloatingBallCardContent(
             )
         }
 
-        val checked = floatingBall.value
         // Keyed only on context: the callback keeps the state holders captured in its first
         // composition with that context, even if different ones are passed later.
         val onCheckedChange: (Boolean) -> Unit = remember(context) {
@@ -109,7 +108,7 @@ internal fun ColumnScope.FloatingBallCardContent(
         }
 
         Switch(
-            checked = checked,
+            checked = floatingBall.value,
             onCheckedChange = onCheckedChange,
         )
     }

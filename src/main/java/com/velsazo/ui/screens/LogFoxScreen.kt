@@ -98,12 +98,12 @@ suspend fun refreshAsync(
     settings: MutableState<LogFoxSettings>,
     runtimeState: MutableState<LogFoxRuntimeState>,
 ) {
-    val s = withContext(Dispatchers.Default) {
+    val snapshot = withContext(Dispatchers.Default) {
         LogFoxUiSnapshot(LogFoxStore.allLogs(), LogFoxStore.listCrashes(200), LogFoxStore.filters(), LogFoxStore.listRecordings(200), LogFoxStore.getSettings(), LogFoxManager.currentState())
     }
-    logcatLogs.setAll(s.logs); crashSnapshots.setAll(s.crashes); savedFilters.setAll(s.filters); recordings.setAll(s.recordings)
-    settings.value = s.settings
-    runtimeState.value = s.runtimeState
+    logcatLogs.setAll(snapshot.logs); crashSnapshots.setAll(snapshot.crashes); savedFilters.setAll(snapshot.filters); recordings.setAll(snapshot.recordings)
+    settings.value = snapshot.settings
+    runtimeState.value = snapshot.runtimeState
 }
 
 @Composable
@@ -148,15 +148,15 @@ private fun LogcatFilter.describe(): String = listOfNotNull(
 
 @Composable
 internal fun StatusAndControlCard(
-    runtime: LogFoxRuntimeState, settings: LogFoxSettings, visibleCount: Int, filteredCount: Int, visibleCrashCount: Int,
+    runtime: LogFoxRuntimeState, settings: LogFoxSettings, logCount: Int, filteredCount: Int, visibleCrashCount: Int,
     recordingTitle: String, rootAvailable: Boolean, shizukuAvailable: Boolean, shizukuServiceReady: Boolean, shizukuDetail: String,
     onTerminalModeChange: (LogcatTerminalMode) -> Unit, onRequestShizukuPermission: () -> Unit, onOpenShizukuApp: () -> Unit,
-    onStart: () -> Unit, onStop: () -> Unit, onPauseToggle: () -> Unit, onClear: () -> Unit, onCopy: () -> Unit, onSave: () -> Unit,
-    onShare: () -> Unit, onRecordingTitleChange: (String) -> Unit, onRecordingToggle: () -> Unit,
+    onStart: () -> Unit, onStop: () -> Unit, onPauseToggle: () -> Unit, onClear: () -> Unit, onCopy: () -> Unit, onExport: () -> Unit,
+    onExportZip: () -> Unit, onRecordingTitleChange: (String) -> Unit, onRecordingToggle: () -> Unit,
 ) = LfCardColumn {
     val status = if (!runtime.running) "已停止" else if (runtime.paused) "已暂停" else "运行中"
     Text("LogFox $status · ${runtime.terminalMode.title} → ${runtime.actualMode.title}", fontWeight = FontWeight.Bold)
-    LfCaption("日志 $visibleCount · 筛选后 $filteredCount · 崩溃 $visibleCrashCount · 累计 ${runtime.totalLines}")
+    LfCaption("日志 $logCount · 筛选后 $filteredCount · 崩溃 $visibleCrashCount · 累计 ${runtime.totalLines}")
     runtime.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
     LfCaption("Root: ${if (rootAvailable) "可用" else "不可用"} · Shizuku: ${if (shizukuAvailable) "已授权" else if (shizukuServiceReady) "未授权" else "未运行"}")
     if (shizukuDetail.isNotBlank()) LfCaption(shizukuDetail)
@@ -167,7 +167,7 @@ internal fun StatusAndControlCard(
     }
     if (settings.terminalMode == LogcatTerminalMode.SHIZUKU || !shizukuAvailable) LfActionRow("授权 Shizuku" to onRequestShizukuPermission, "打开 Shizuku" to onOpenShizukuApp)
     LfActionRow((if (runtime.running) "重启" else "启动") to onStart, "停止" to onStop, (if (runtime.paused) "继续" else "暂停") to onPauseToggle, "清空" to onClear)
-    LfActionRow("复制" to onCopy, "导出" to onSave, "导出 ZIP" to onShare)
+    LfActionRow("复制" to onCopy, "导出" to onExport, "导出 ZIP" to onExportZip)
     val recording = runtime.recordingTitle
     if (recording == null) LfField("录制标题（可选）", recordingTitle, onChange = onRecordingTitleChange) else LfCaption("正在录制: $recording")
     LfActionRow((if (recording == null) "开始录制" else "停止录制") to onRecordingToggle)
@@ -271,7 +271,7 @@ fun LogFoxScreen(modifier: Modifier = Modifier) {
                 if (filtered.isEmpty()) item { LogsScreenEmptyCardItem(runtimeState) }
                 else {
                     val shown = filtered.takeLast(1000)
-                    items(shown.size, contentType = LogsItemsContentType(LogsItemsNullKey, shown)) { LfLogRow(shown[it]) }
+                    items(shown.size, contentType = LogsItemsContentType(LogsItemsNullContentType, shown)) { LfLogRow(shown[it]) }
                 }
             }
             LogFoxTab.FILTERS -> item {
@@ -281,7 +281,7 @@ fun LogFoxScreen(modifier: Modifier = Modifier) {
             LogFoxTab.CRASHES -> {
                 item { with(CrashActionsItem(crashSnapshots, scope, context, logcatLogs, savedFilters, recordings, settings, runtimeState)) { Content() } }
                 if (crashSnapshots.isEmpty()) item { Material3EmptyState(icon = Icons.Outlined.BugReport, title = "暂无崩溃记录") }
-                items(crashSnapshots.size, contentType = LogsItemsContentType(LogsItemsNullKey, crashSnapshots)) { i ->
+                items(crashSnapshots.size, contentType = LogsItemsContentType(LogsItemsNullContentType, crashSnapshots)) { i ->
                     val crash = crashSnapshots[i]
                     val export = ExportCrashCallback(scope, context, crash)
                     LfCardColumn {
@@ -295,22 +295,22 @@ fun LogFoxScreen(modifier: Modifier = Modifier) {
             }
             LogFoxTab.RECORDINGS -> {
                 if (recordings.isEmpty()) item { Material3EmptyState(icon = Icons.Outlined.FiberManualRecord, title = "暂无录制文件，在日志页开始录制") }
-                items(recordings.size, contentType = LogsItemsContentType(LogsItemsNullKey, recordings)) { i ->
-                    val r = recordings[i]
+                items(recordings.size, contentType = LogsItemsContentType(LogsItemsNullContentType, recordings)) { i ->
+                    val recording = recordings[i]
                     LfCardColumn {
-                        Text(r.title, fontWeight = FontWeight.Bold)
-                        LfCaption("${r.dateAndTime} · ${r.fileSize / 1024} KB${if (r.lineCount > 0) " · ${r.lineCount} 行" else ""}${if (r.zipped) " · ZIP" else ""}")
-                        LfCaption(r.file)
-                        LfActionRow("复制路径" to CopyRecordingPathAction(context, r),
-                            "生成 ZIP" to ExportRecordingZipAction(scope, context, r, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState),
-                            "删除" to DeleteRecordingAction(scope, context, r, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState))
+                        Text(recording.title, fontWeight = FontWeight.Bold)
+                        LfCaption("${recording.dateAndTime} · ${recording.fileSize / 1024} KB${if (recording.lineCount > 0) " · ${recording.lineCount} 行" else ""}${if (recording.zipped) " · ZIP" else ""}")
+                        LfCaption(recording.file)
+                        LfActionRow("复制路径" to CopyRecordingPathAction(context, recording),
+                            "生成 ZIP" to ExportRecordingZipAction(scope, context, recording, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState),
+                            "删除" to DeleteRecordingAction(scope, context, recording, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState))
                     }
                 }
             }
             LogFoxTab.APPS -> item { with(LogsAppsItem(apps, appSearch, packageFilter, tab)) { invoke() } }
             LogFoxTab.SETTINGS -> item {
                 val s = settings.value
-                val update = { n: LogFoxSettings -> settings.value = n; scope.launch { context.updateLogFoxSettings(n) }; Unit }
+                val update = { newSettings: LogFoxSettings -> settings.value = newSettings; scope.launch { context.updateLogFoxSettings(newSettings) }; Unit }
                 LfCardColumn {
                     LfSwitchRow("崩溃通知", s.notifyCrashes) { update(s.copy(notifyCrashes = it)) }
                     LfSwitchRow("后台持续记录", s.backgroundLogging) { update(s.copy(backgroundLogging = it)) }

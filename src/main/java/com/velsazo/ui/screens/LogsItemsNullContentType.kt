@@ -1,7 +1,7 @@
 package com.velsazo.ui.screens
 
 // Default content type for lazy list items: always null.
-object LogsItemsNullKey : (Any) -> Any? {
+object LogsItemsNullContentType : (Any) -> Any? {
     /**
      * Returning null for every item gives all items one shared content type.
      */

@@ -47,12 +47,12 @@ internal class LogsStatusItem(
     fun LazyItemScope.invoke() {
         // All actions except copy, opening Shizuku and editing the title run as coroutines in
         // scope, so cancelling scope also cancels work still pending. onCopy reads filtered at
-        // once, so unlike save and share it takes no snapshot. visibleCount is the size of the
+        // once, so unlike the two exports it takes no snapshot. logCount is the size of the
         // whole log list and filteredCount the size of filtered.
         StatusAndControlCard(
             runtime = runtimeState.value,
             settings = settings.value,
-            visibleCount = logcatLogs.size,
+            logCount = logcatLogs.size,
             filteredCount = filtered.size,
             visibleCrashCount = visibleCrashCount,
             recordingTitle = recordingTitle.value,
@@ -75,11 +75,11 @@ internal class LogsStatusItem(
             onClear = { scope.launch { logsScreenClearLogs(context, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState) } },
             onCopy = { copyLogs(context, filtered) },
             // The filtered entries are copied before launching so later list changes do not affect the export.
-            onSave = {
+            onExport = {
                 val snapshot = filtered.toList()
                 scope.launch { ExportLogsPlain(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState).run() }
             },
-            onShare = {
+            onExportZip = {
                 val snapshot = filtered.toList()
                 scope.launch { ExportLogsZip(context, snapshot, logcatLogs, crashSnapshots, savedFilters, recordings, settings, runtimeState).run() }
             },

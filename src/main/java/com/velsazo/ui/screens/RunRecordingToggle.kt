@@ -29,14 +29,14 @@ internal suspend fun runRecordingToggle(
 ) {
     if (runtimeState.value.recordingTitle != null) {
         // stopRecording may return null; the toast then shows a fallback label.
-        val file = withContext(Dispatchers.Default) { LogFoxManager.stopRecording() }
-        toast(context, "录制已停止: ${file?.file ?: "未知"}")
+        val recording = withContext(Dispatchers.Default) { LogFoxManager.stopRecording() }
+        toast(context, "录制已停止: ${recording?.file ?: "未知"}")
     } else {
-        val started = withContext(Dispatchers.Default) {
+        val path = withContext(Dispatchers.Default) {
             // A blank title is passed as null.
             LogFoxManager.startRecording(context, recordingTitleState.value.ifBlank { null })
         }
-        toast(context, "开始录制: $started")
+        toast(context, "开始录制: $path")
     }
     // Reloads the lists and runtime state so the UI reflects the change.
     refreshAsync(

@@ -12,8 +12,8 @@ import com.velsazo.ui.components.Material3Divider
 import com.velsazo.ui.components.Material3ListItem
 
 /**
- * Implements the composable item-lambda type, so an instance can be passed where LazyItemScope
- * content is expected. Each callback runs only when its own row is clicked.
+ * Settings home card linking to the output-limit, MCP-port and about pages. Each callback runs
+ * only when its own row is clicked.
  */
 internal class SettingsHomeItemContent(
     private val onOpenOutputLimit: () -> Unit,

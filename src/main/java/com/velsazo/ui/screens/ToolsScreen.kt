@@ -60,7 +60,7 @@ fun ToolsScreen(modifier: Modifier) {
     // The subtitle counts the whole catalog, not the filtered list, so it stays the same when a
     // chip is picked.
     Material3ListScaffold(title = "MCP 工具", subtitle = "共 ${ToolCatalog.tools.size} 个工具", modifier = modifier) {
-        item { Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.Top) { ToolCatalog.categories.forEach { item -> CategoryChip(item, item == category) { category = item }; Spacer(Modifier.width(8.dp)) } } }
+        item { Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.Top) { ToolCatalog.categories.forEach { label -> CategoryChip(label, label == category) { category = label }; Spacer(Modifier.width(8.dp)) } } }
         item { Spacer(Modifier.height(8.dp)) }
         item {
             Material3Card {
